@@ -1,0 +1,7 @@
+package cn.draravik.huifupay.dto;
+
+import lombok.Data;
+
+@Data
+public class HuifuBaseResponse {
+}
