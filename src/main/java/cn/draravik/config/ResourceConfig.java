@@ -40,7 +40,7 @@ public class ResourceConfig implements WebMvcConfigurer {
                         "/applet/getAppletQrCode",
                         "/hf/webhook/**",
                         "/ai/getQustion/**",
-                        "applet/getReportById/**",
+                        "/applet/getReportById/**",
                         "/applet/user/rememberDia",
                         "/applet/product/byId",
                         "/applet/combo/getCombos",

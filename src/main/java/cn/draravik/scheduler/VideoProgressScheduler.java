@@ -19,6 +19,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.data.redis.core.HashOperations;
 import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -43,6 +44,7 @@ public class VideoProgressScheduler {
      * Moves progress buffered in Redis hashes into one MySQL row per user and chapter. A failure
      * on one key is logged and the loop moves on; that key stays in Redis.
      */
+    @Scheduled(fixedDelayString = "${video.progress.flush-interval}")
     public void flushProgressToMySQL() {
         String pattern = "video:progress:batch:*";
         // KEYS matches the pattern across the whole keyspace in one call.

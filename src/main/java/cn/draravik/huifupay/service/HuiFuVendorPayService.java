@@ -26,7 +26,7 @@ import cn.draravik.mapper.JkStoreMapper;
 import cn.draravik.mapper.MobileOrderMapper;
 import cn.draravik.mapper.WxVipRechargeMapper;
 import cn.draravik.utils.HttpUtil;
-import cn.draravik.utils.HuifuUtil;
+import cn.draravik.huifupay.utils.HfUtil;
 import cn.draravik.wxPay.vo.WxPlaceOrderResVO;
 
 import com.alibaba.fastjson2.JSONArray;
@@ -106,7 +106,7 @@ public class HuiFuVendorPayService {
         String now = DateUtil.format(new Date(), "yyyyMMdd");
         data.put("req_date", now);
         String snowId = IdUtil.getSnowflakeNextIdStr();
-        String reqSeqId = HuifuUtil.getReqSeqId();
+        String reqSeqId = HfUtil.getReqSeqId();
         data.put("req_seq_id", reqSeqId);
 
         data.put("huifu_id", vendorProperties.getHuifuId());
@@ -179,7 +179,7 @@ public class HuiFuVendorPayService {
         JSONObject data = JSONObject.of();
         String now = DateUtil.format(new Date(), "yyyyMMdd");
         data.put("req_date", now);
-        String reqSeqId = HuifuUtil.getReqSeqId();
+        String reqSeqId = HfUtil.getReqSeqId();
         data.put("req_seq_id", reqSeqId);
 
         data.put("huifu_id", vendorProperties.getHuifuId());
@@ -217,7 +217,7 @@ public class HuiFuVendorPayService {
         String now = DateUtil.format(new Date(), "yyyyMMdd");
         data.put("req_date", now);
         String snowId = IdUtil.getSnowflakeNextIdStr();
-        String reqSeqId = HuifuUtil.getReqSeqId();
+        String reqSeqId = HfUtil.getReqSeqId();
         data.put("req_seq_id", reqSeqId);
 
         data.put("huifu_id", vendorProperties.getHuifuId());
@@ -412,6 +412,7 @@ public class HuiFuVendorPayService {
             cashOutRecord.setStoreId(dto.getStoreId());
             cashOutRecord.setCreateTime(LocalDateTime.now());
             cashOutRecordMapper.insert(cashOutRecord);
+            return new CashOutResponse(200, "提现成功！");
         }
         throw new ServiceException(String.format("余额支付接口返回状态码：%s，提现失败！", resp_code));
     }
@@ -437,7 +438,7 @@ public class HuiFuVendorPayService {
         String now = DateUtil.format(new Date(), "yyyyMMdd");
         data.put("req_date", now);
         String snowId = IdUtil.getSnowflakeNextIdStr();
-        String reqSeqId = HuifuUtil.getReqSeqId();
+        String reqSeqId = HfUtil.getReqSeqId();
         data.put("req_seq_id", reqSeqId);
 
         data.put("huifu_id", vendorProperties.getHuifuId());

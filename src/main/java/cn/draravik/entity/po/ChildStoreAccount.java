@@ -1,0 +1,15 @@
+package cn.draravik.entity.po;
+
+import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableId;
+import lombok.Data;
+
+import java.math.BigDecimal;
+
+@Data
+public class ChildStoreAccount {
+    @TableId(type = IdType.AUTO)
+    private Integer id;
+    private BigDecimal percentage;
+    private BigDecimal accountBalance;
+}

@@ -1,0 +1,17 @@
+package cn.draravik.entity.po;
+
+import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableId;
+import lombok.Data;
+
+@Data
+public class DiaRecord {
+    @TableId(type = IdType.AUTO)
+    private Integer id;
+    private String part;
+    private String area;
+    private String question;
+    private String batchNumber;
+    private String response;
+    private Integer appUserId;
+}

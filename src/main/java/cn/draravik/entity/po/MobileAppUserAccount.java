@@ -1,0 +1,15 @@
+package cn.draravik.entity.po;
+
+import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableId;
+import lombok.Data;
+
+import java.math.BigDecimal;
+
+@Data
+public class MobileAppUserAccount {
+    @TableId(type = IdType.AUTO)
+    private Integer id;
+    private Integer mobileUserId;
+    private BigDecimal accountBalance;
+}

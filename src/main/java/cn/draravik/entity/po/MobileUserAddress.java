@@ -1,0 +1,17 @@
+package cn.draravik.entity.po;
+
+import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableId;
+import lombok.Data;
+
+import java.time.LocalDateTime;
+
+@Data
+public class MobileUserAddress {
+    @TableId(type = IdType.AUTO)
+    private Integer addressId;
+    private Integer mobileUserId;
+    private Integer defaultAddr;
+    private LocalDateTime createTime;
+    private LocalDateTime updateTime;
+}

@@ -1,0 +1,11 @@
+package cn.draravik.entity.po;
+
+import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableId;
+import lombok.Data;
+
+@Data
+public class PhysioThirteenArea {
+    @TableId(type = IdType.AUTO)
+    private Integer id;
+}

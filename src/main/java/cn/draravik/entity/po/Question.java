@@ -1,0 +1,13 @@
+package cn.draravik.entity.po;
+
+import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableId;
+import lombok.Data;
+
+@Data
+public class Question {
+    @TableId(type = IdType.AUTO)
+    private Integer id;
+    private Integer sort;
+    private String options;
+}

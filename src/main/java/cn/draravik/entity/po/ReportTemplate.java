@@ -1,0 +1,12 @@
+package cn.draravik.entity.po;
+
+import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableId;
+import lombok.Data;
+
+@Data
+public class ReportTemplate {
+    @TableId(type = IdType.AUTO)
+    private Integer id;
+    private String text;
+}

@@ -1,0 +1,14 @@
+package cn.draravik.entity.po;
+
+import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableId;
+import lombok.Data;
+
+@Data
+public class RunConsultation {
+    @TableId(type = IdType.AUTO)
+    private Integer id;
+    private String lesion;
+    private String conclusion;
+    private String plan;
+}

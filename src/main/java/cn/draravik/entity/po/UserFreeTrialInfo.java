@@ -1,0 +1,15 @@
+package cn.draravik.entity.po;
+
+import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableId;
+import lombok.Data;
+
+import java.time.LocalDateTime;
+
+@Data
+public class UserFreeTrialInfo {
+    @TableId(type = IdType.AUTO)
+    private Integer id;
+    private Integer userId;
+    private LocalDateTime createTime;
+}

@@ -1,0 +1,8 @@
+package cn.draravik.entity.vo;
+
+import lombok.Data;
+
+// request body that the handler never reads
+@Data
+public class BuyCourseVO {
+}

@@ -1,0 +1,11 @@
+package cn.draravik.entity.vo;
+
+import lombok.Data;
+
+@Data
+public class GrfdialogueVO {
+
+    private String question;
+
+    private String answer;
+}

@@ -1,0 +1,11 @@
+package cn.draravik.entity.vo;
+
+import lombok.Data;
+
+@Data
+public class ManualAnswerVO {
+
+    private String message;
+
+    private String number;
+}

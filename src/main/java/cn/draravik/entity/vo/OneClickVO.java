@@ -1,0 +1,11 @@
+package cn.draravik.entity.vo;
+
+import lombok.Data;
+
+@Data
+public class OneClickVO {
+
+    private String code;
+
+    private String openid;
+}

@@ -1,0 +1,8 @@
+package cn.draravik.mapper;
+
+/**
+ * Injected only; no statement is used.
+ */
+public interface BusinessChannelMapper {
+
+}

@@ -1,0 +1,32 @@
+package cn.draravik.utils;
+
+import cn.draravik.entity.po.MobileAppUser;
+
+import javax.annotation.Resource;
+import javax.servlet.http.HttpServletRequest;
+
+import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.stereotype.Component;
+
+/**
+ * The logged-in user, cached in Redis under "jk-applet-" + phone.
+ */
+@Component
+public class JkSecurityUtil {
+
+    private static RedisTemplate<String, Object> redisTemplate;
+
+    @Resource(name = "kryoRedisTemplate")
+    public void setRedisTemplate(RedisTemplate<String, Object> kryoRedisTemplate) {
+        redisTemplate = kryoRedisTemplate;
+    }
+
+    public static MobileAppUser getCurrentUser(HttpServletRequest request) {
+        return getCurrentUser(request.getHeader("applet-auth"));
+    }
+
+    public static MobileAppUser getCurrentUser(String token) {
+        String phone = JwtUtil.parsePlaintext(token);
+        return (MobileAppUser) redisTemplate.opsForValue().get("jk-applet-" + phone);
+    }
+}
