@@ -43,6 +43,10 @@ echo "stand-in running (log: target/stubs/stand-in.log)"
 flags="-Djdk.net.hosts.file=$work/hosts -Djavax.net.ssl.trustStore=$work/trust.jks -Djavax.net.ssl.trustStorePassword=changeit"
 flags="$flags -Dspring.profiles.active=prod -Dspring.config.additional-location=file:$root/stubs/stand-in.yml"
 if [ "$mode" = test ]; then
+  # every test run starts from an empty database of its own and an empty Redis database 1
+  mariadb -h 127.0.0.1 -u root -e 'DROP DATABASE IF EXISTS jk_applet_test'
+  redis-cli -n 1 flushdb >/dev/null
+  flags="$flags -Dspring.datasource.url=jdbc:mariadb://127.0.0.1:3306/jk_applet_test?createDatabaseIfNotExist=true -Dspring.redis.database=1"
   mvn -B test -DargLine="$flags" "$@"
 else
   mvn -B spring-boot:run -Dspring-boot.run.jvmArguments="$flags" "$@"

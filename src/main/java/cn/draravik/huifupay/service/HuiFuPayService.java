@@ -209,6 +209,8 @@ public class HuiFuPayService implements PayService {
 					MobileOrder wxOrder = new MobileOrder();
 					wxOrder.setOrderId(orderId);
 					wxOrder.setOutTradeNo(outTradeNo);
+					wxOrder.setMobileUserId(orderVO.getMobileUserId());
+					wxOrder.setDeliveryWay(orderVO.getDeliveryWay());
 					BigDecimal total = orderItemVOS.stream().filter(vo -> storeId.equals(vo.getStoreId())).map(MobileOrderItem::getPrice).reduce(BigDecimal.ZERO, BigDecimal::add);
 					wxOrder.setTotalPrice(total);
 					wxOrder.setStatus(OrderStatus.unpaid.name());

@@ -212,6 +212,7 @@ public class WxPayServiceImpl implements PayService {
         //对body进行验签
         String signMessage = WxReqMessageBodyUtil.buildSignMessage(timestamp, headerNonce, body.toString());
         try {
+            WxSignatureUtil.setEnv(active);
             boolean verified = WxSignatureUtil.verifyWxCallbackSign(signMessage.getBytes(StandardCharsets.UTF_8),signature);
             log.info("验签结果：{}",verified);
             if (verified) {
