@@ -168,7 +168,7 @@ CREATE TABLE IF NOT EXISTS jk_store (
     type VARCHAR(255),
     status VARCHAR(255),
     huifu_id VARCHAR(255),
-    profit_sharing_percentage DECIMAL(10,4),
+    profit_sharing_percentage DECIMAL(10,2),
     PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 

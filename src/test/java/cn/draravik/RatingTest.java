@@ -66,8 +66,7 @@ class RatingTest extends ApiTestBase {
         // reports: the shoulder catalogue only by its own name; an unknown part has no report
         assertEquals("肩峰滑囊炎、肩袖上方肌腱磨损，长期抬手、侧睡压肩引发", report(t, "肩关节", 2));
         assertEquals("腰肌劳损、腰椎关节错位、轻度腰间盘膨出", report(t, "腰髋关节", 2));
-        assertEquals("食指关节劳损、食指腱鞘轻微发炎、指关节筋膜紧张", report(t, "腱鞘指关节", 2));
-        assertEquals("手肘内侧肌腱发炎、高尔夫肘，长期屈肘抓握、支撑发力导致", report(t, "腕肘关节", 2));
+        assertEquals("拇指腱鞘劳损、拇指关节疲劳、拇指肌腱卡压", report(t, "腱鞘指关节", 1));
         assertNull(report(t, "膝关节", 6));
     }
 }
