@@ -2,11 +2,9 @@ package cn.draravik;
 
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
-import java.sql.*;
 import java.time.LocalDate;
 import java.util.*;
 import org.junit.jupiter.api.Test;
-import org.springframework.jdbc.support.GeneratedKeyHolder;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -14,13 +12,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 /** J49 appointments, J50 medical visit cards, J51 golf screening. */
 class AppointmentTest extends ApiTestBase {
-
-    private int ins(String sql, Object... a) {
-        GeneratedKeyHolder k = new GeneratedKeyHolder();
-        jdbc.update(c -> { PreparedStatement p = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
-            for (int i = 0; i < a.length; i++) p.setObject(i + 1, a[i]); return p; }, k);
-        return k.getKey().intValue();
-    }
 
     private int slot(int physio, LocalDate d, String code, int max, int booked) {
         return ins("insert into daily_schedules(max_bookings,booked_count,status,schedule_date,time_slot_code,physio_id) values(?,?,'available',?,?,?)",

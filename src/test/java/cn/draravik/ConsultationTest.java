@@ -1,11 +1,9 @@
 package cn.draravik;
 
 import com.alibaba.fastjson2.JSONObject;
-import java.sql.*;
 import java.time.LocalDate;
 import java.util.*;
 import org.junit.jupiter.api.Test;
-import org.springframework.jdbc.support.GeneratedKeyHolder;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -14,13 +12,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 class ConsultationTest extends ApiTestBase {
 
     private static final String COLD = "怕冷，遇冷加重，热敷舒服", WORK = "走路、干活后疼得厉害，休息减轻", WEAK = "经常腰酸腿软，上下楼无力打软腿";
-
-    private int ins(String sql, Object... a) {
-        GeneratedKeyHolder k = new GeneratedKeyHolder();
-        jdbc.update(c -> { PreparedStatement p = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
-            for (int i = 0; i < a.length; i++) p.setObject(i + 1, a[i]); return p; }, k);
-        return k.getKey().intValue();
-    }
 
     private JSONObject save(String token, Integer pattern, String areas, String duration, String... cqs) throws Exception {
         Map<String, Object> body = new HashMap<>(Map.of("patientName", "患者甲", "painAreaNo", areas, "painDuration", duration, "level", "5",

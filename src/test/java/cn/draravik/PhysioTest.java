@@ -2,24 +2,15 @@ package cn.draravik;
 
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
-import java.sql.*;
 import java.util.*;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
-import org.springframework.jdbc.support.GeneratedKeyHolder;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 /** J52 physio reports and diet, J53 physio exam, J55 running consults, J56 thirteen areas. */
 class PhysioTest extends ApiTestBase {
-
-    private int ins(String sql, Object... a) {
-        GeneratedKeyHolder k = new GeneratedKeyHolder();
-        jdbc.update(c -> { PreparedStatement p = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
-            for (int i = 0; i < a.length; i++) p.setObject(i + 1, a[i]); return p; }, k);
-        return k.getKey().intValue();
-    }
 
     private int tp(String name) {
         return ins("insert into treat_parameter(part,symptoms_name) values('膝',?)", name);
