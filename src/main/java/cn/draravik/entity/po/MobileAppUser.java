@@ -9,8 +9,6 @@ import java.time.LocalDateTime;
 
 @Data
 public class MobileAppUser implements Serializable {
-    private static final long serialVersionUID = 1L;
-
     @TableId(type = IdType.AUTO)
     private Integer id;
     private String openid;
