@@ -80,9 +80,9 @@ CREATE TABLE IF NOT EXISTS device (
     device_id VARCHAR(64) NOT NULL,
     store_id INT,
     status VARCHAR(255),
-    force_pay INT,
-    treat_status INT,
-    operating_status INT,
+    force_pay INT DEFAULT 0,
+    treat_status INT DEFAULT 0,
+    operating_status INT DEFAULT 1,
     muid VARCHAR(255),
     PRIMARY KEY (device_id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -275,6 +275,9 @@ CREATE TABLE IF NOT EXISTS mobile_order_item (
 CREATE TABLE IF NOT EXISTS mobile_user_address (
     address_id INT NOT NULL AUTO_INCREMENT,
     mobile_user_id INT,
+    recipient_name VARCHAR(255),
+    recipient_phone VARCHAR(255),
+    receiving_address VARCHAR(255),
     default_addr INT,
     create_time DATETIME,
     update_time DATETIME,
@@ -314,6 +317,7 @@ CREATE TABLE IF NOT EXISTS mobile_user_video_progress (
 CREATE TABLE IF NOT EXISTS order_review (
     id INT NOT NULL AUTO_INCREMENT,
     order_id VARCHAR(255),
+    content TEXT,
     PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -338,6 +342,7 @@ CREATE TABLE IF NOT EXISTS physio_schedules (
 
 CREATE TABLE IF NOT EXISTS physio_thirteen_area (
     id INT NOT NULL AUTO_INCREMENT,
+    name VARCHAR(255),
     PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -357,6 +362,8 @@ CREATE TABLE IF NOT EXISTS question (
 
 CREATE TABLE IF NOT EXISTS recharge_package (
     id INT NOT NULL AUTO_INCREMENT,
+    recharge_price DECIMAL(10,2),
+    gift_amount DECIMAL(10,2),
     PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 

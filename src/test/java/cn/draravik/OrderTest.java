@@ -84,10 +84,10 @@ class OrderTest extends ApiTestBase {
                 "SELECT order_id FROM mobile_order WHERE order_id IN ('O2c-9','O2c-5')", String.class));
 
         Integer before = jdbc.queryForObject("SELECT points FROM mobile_app_user WHERE phone_number='13800020021'", Integer.class);
-        assertEquals(200, json(call(postJson("/applet/order/comment", tokA, Map.of("orderId", "O2c-2")))).getIntValue("code"));
+        assertEquals(200, json(call(postJson("/applet/order/comment", tokA, Map.of("orderId", "O2c-2", "content", "很好")))).getIntValue("code"));
         assertEquals(before + 1, jdbc.queryForObject("SELECT points FROM mobile_app_user WHERE phone_number='13800020021'", Integer.class));
         assertEquals("commented", jdbc.queryForObject("SELECT status FROM mobile_order WHERE order_id='O2c-2'", String.class));
-        assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM order_review WHERE order_id='O2c-2'", Integer.class));
+        assertEquals(List.of("很好"), jdbc.queryForList("SELECT content FROM order_review WHERE order_id='O2c-2'", String.class));
         assertEquals(500, json(call(postJson("/applet/order/comment", tokA, Map.of("orderId", "O2c-x")))).getIntValue("code"));
     }
 }

@@ -101,10 +101,10 @@ class PhysioTest extends ApiTestBase {
     void j56_thirteenAreas() throws Exception {
         String t = token("13800050306");
         int before = jdbc.queryForObject("select coalesce(max(id),0) from physio_thirteen_area", Integer.class);
-        assertEquals(200, json(call(postJson("/applet/test/add13Area", null, List.of(Map.of(), Map.of())))).getIntValue("code"));
+        assertEquals(200, json(call(postJson("/applet/test/add13Area", null, List.of(Map.of("name", "颈部"), Map.of("name", "肩部"))))).getIntValue("code"));
         List<Integer> added = jdbc.queryForList("select id from physio_thirteen_area where id>?", Integer.class, before);
         assertEquals(2, added.size());
-        assertEquals(Map.of("id", added.get(1)), json(call(getAuth("/applet/physioArea/getOneById?id=" + added.get(1), t))));
+        assertEquals(Map.of("id", added.get(1), "name", "肩部"), json(call(getAuth("/applet/physioArea/getOneById?id=" + added.get(1), t))));
         assertEquals("", call(getAuth("/applet/physioArea/getOneById?id=" + (added.get(1) + 1000), t)));
         int joint = ins("insert into joint(name) values('肩关节H5')");
         JSONArray list = JSONArray.parse(call(getAuth("/applet/physioArea/list", t)));

@@ -133,5 +133,6 @@ class SignInTest extends ApiTestBase {
         assertTrue(loginController.test());
         assertEquals("h1mu1", jdbc.queryForObject("SELECT muid FROM device WHERE device_id = 'H1SER1'", String.class));
         assertEquals("h1mu2", jdbc.queryForObject("SELECT muid FROM device WHERE device_id = 'H1SER2'", String.class));
+        assertEquals("/h5/hello.html?deviceId=H1SER1", mvc.perform(get("/h5/scan/toPayPage").param("deviceId", "H1SER1")).andReturn().getResponse().getRedirectedUrl());
     }
 }

@@ -109,7 +109,8 @@ class UserTest extends ApiTestBase {
         Integer id = userId(phone);
         String url = "/applet/user/addOrUpdateAddress";
         // the first address becomes the default even if not asked
-        int a1 = Integer.parseInt(call(postJson(url, token, Map.of("mobileUserId", id, "defaultAddr", 1))));
+        int a1 = Integer.parseInt(call(postJson(url, token, Map.of("mobileUserId", id, "defaultAddr", 1,
+                "recipientName", "张三", "recipientPhone", "13900000000", "receivingAddress", "北京市1号"))));
         int a2 = Integer.parseInt(call(postJson(url, token, Map.of("mobileUserId", id, "defaultAddr", 0))));
         int a3 = Integer.parseInt(call(postJson(url, token, Map.of("mobileUserId", id, "defaultAddr", 1))));
         String defaults = "SELECT address_id FROM mobile_user_address WHERE mobile_user_id = ? AND default_addr = 0";
@@ -120,7 +121,12 @@ class UserTest extends ApiTestBase {
         // someone else's user id is refused
         assertEquals(403, json(call(postJson(url, token, Map.of("mobileUserId", id + 100000, "defaultAddr", 1)))).getIntValue("code"));
 
-        assertEquals(3, JSONArray.parseArray(call(getAuth("/applet/user/addresses", token))).size());
+        JSONArray addresses = JSONArray.parseArray(call(getAuth("/applet/user/addresses", token)));
+        assertEquals(3, addresses.size());
+        assertTrue(addresses.stream().anyMatch(o -> ((JSONObject) o).getIntValue("addressId") == a1
+                && "张三".equals(((JSONObject) o).getString("recipientName"))
+                && "13900000000".equals(((JSONObject) o).getString("recipientPhone"))
+                && "北京市1号".equals(((JSONObject) o).getString("receivingAddress"))));
         assertEquals("1", call(auth(post("/applet/user/deleteAddr"), token).param("addressId", "" + a3)));
         assertEquals(0, count("SELECT COUNT(*) FROM mobile_user_address WHERE address_id = ?", a3));
         assertEquals(500, postForm("/applet/user/deleteAddr", token, "addressId", "" + a3).getIntValue("code"));
@@ -180,9 +186,10 @@ class UserTest extends ApiTestBase {
         jdbc.update("INSERT INTO mobile_app_user_account (mobile_user_id, account_balance) VALUES (?, 12.50)", userId(phone));
         assertEquals(0, new BigDecimal("12.50").compareTo(json(call(getAuth("/applet/user/getAccountBalance", token))).getBigDecimal("accountBalance")));
 
-        jdbc.update("INSERT INTO recharge_package () VALUES ()");
-        Integer pkg = jdbc.queryForObject("SELECT MAX(id) FROM recharge_package", Integer.class);
+        int pkg = ins("INSERT INTO recharge_package (recharge_price, gift_amount) VALUES (100.00, 20.00)");
         assertTrue(JSONArray.parseArray(call(getAuth("/applet/user/getVipRechargePackage", token)))
-                .stream().anyMatch(o -> pkg.equals(((JSONObject) o).getInteger("id"))));
+                .stream().anyMatch(o -> pkg == ((JSONObject) o).getIntValue("id")
+                        && new BigDecimal("100").compareTo(((JSONObject) o).getBigDecimal("rechargePrice")) == 0
+                        && new BigDecimal("20").compareTo(((JSONObject) o).getBigDecimal("giftAmount")) == 0));
     }
 }

@@ -11,6 +11,9 @@ public class MobileUserAddress {
     @TableId(type = IdType.AUTO)
     private Integer addressId;
     private Integer mobileUserId;
+    private String recipientName;
+    private String recipientPhone;
+    private String receivingAddress;
     private Integer defaultAddr;
     private LocalDateTime createTime;
     private LocalDateTime updateTime;

@@ -9,4 +9,5 @@ public class OrderReview {
     @TableId(type = IdType.AUTO)
     private Integer id;
     private String orderId;
+    private String content;
 }

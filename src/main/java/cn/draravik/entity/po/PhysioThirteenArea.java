@@ -8,4 +8,5 @@ import lombok.Data;
 public class PhysioThirteenArea {
     @TableId(type = IdType.AUTO)
     private Integer id;
+    private String name;
 }
