@@ -127,7 +127,7 @@ class CatalogueTest extends ApiTestBase {
         String tok = token(P1);
         String l = "/applet/combo/listByDevice?deviceId=D2-1&pageSize=500";
         assertEquals(List.of(920002, 920001), ids(call(getAuth(l, tok)), "id"));
-        assertEquals(List.of(920004, 920003), ids(call(getAuth(l, tok).header("channelID", "CH2")), "id"));
+        assertEquals(List.of(920004, 920002, 920003, 920001), ids(call(getAuth(l, tok).header("channelID", "CH2")), "id"));
         String g = "/applet/combo/getCombos?pageSize=500&storeId=";
         assertEquals(Set.of(920001, 920002), Set.copyOf(ids(call(get(g + 920001)), "id")));
         assertEquals(Set.of(920001, 920002, 920003, 920004),

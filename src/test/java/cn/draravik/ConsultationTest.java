@@ -70,6 +70,13 @@ class ConsultationTest extends ApiTestBase {
         JSONObject list = json(call(postJson("/applet/consultation/getPrescriptionList", other, Map.of("queryBody", Map.of("patientName", "患者甲")))));
         assertTrue(list.getIntValue("total") >= 3);
         list.getJSONArray("records").forEach(r -> assertEquals("患者甲", ((JSONObject) r).getString("patientName")));
+
+        // a physio may read the record; another user may neither read nor sign it
+        assertEquals("半月板损伤;滑膜炎;", json(call(getAuth("/applet/consultation/getPrescription?id=" + id, other))).getString("clinicalDia"));
+        String stranger = token("13800050006");
+        assertEquals(403, json(call(getAuth("/applet/consultation/getPrescription?id=" + id, stranger))).getIntValue("code"));
+        call(postJson("/applet/consultation/electronicSignature", stranger, Map.of("id", id, "name", "proofreaderSignUrl", "url", "http://s/p.png")));
+        assertNull(jdbc.queryForObject("select proofreader_sign_url from user_consultation_record where id=?", String.class, id));
     }
 
     @Test

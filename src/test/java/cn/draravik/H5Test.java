@@ -95,6 +95,7 @@ class H5Test extends ApiTestBase {
 
         assertEquals("No permission", message(writeOff("O4-21", null)));
         assertEquals("No permission", message(writeOff("O4-21", other)), "another user's token");
+        assertEquals("No permission", message(writeOff("O4-21", phone)), "a plain phone number");
         assertEquals("此设备正在被使用，等待使用完再进行核销！", message(writeOff("O4-21", token)));
         assertEquals("该套餐已核销过了！", message(writeOff("O4-22", token)));
         assertEquals("unverified", jdbc.queryForObject("SELECT status FROM mobile_order WHERE order_id = 'O4-21'", String.class));

@@ -108,6 +108,9 @@ class SignInTest extends ApiTestBase {
         assertEquals("1", call(postJson("/applet/editWxUser", token, Map.of("id", id, "nickname", "h1nick", "avatar", "h1.png"))));
         assertEquals(Map.of("nickname", "h1nick", "avatar", "h1.png"),
                 jdbc.queryForMap("SELECT nickname, avatar FROM mobile_app_user WHERE id = ?", id));
+        int other = ins("INSERT INTO mobile_app_user (phone_number, openid) VALUES ('13800010007', 'o13800010007')");
+        call(postJson("/applet/editWxUser", token, Map.of("id", other, "nickname", "h1other", "avatar", "o.png")));
+        assertNull(jdbc.queryForObject("SELECT nickname FROM mobile_app_user WHERE id = ?", String.class, other), "another user's profile");
 
         assertEquals(id, json(call(getAuth("/applet/getCurrentUser", token))).getInteger("id"));
         assertEquals(200, json(call(getAuth("/applet/logout", token))).getIntValue("code"));

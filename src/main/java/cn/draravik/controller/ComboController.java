@@ -45,10 +45,10 @@ public class ComboController {
 		// 优先根据channelId查询
 		if (StringUtils.isNotBlank(channelId)) {
 			return comboService.page(page, new LambdaQueryWrapper<Combo>()
-				.eq(Combo::getChannelId, channelId)  // channelId必须匹配
-				.and(w -> w.eq(StringUtils.isNotBlank(deviceId), Combo::getDeviceId, deviceId)
-					.or().isNull(Combo::getDeviceId) // deviceId为空，表示通用套餐
+				.and(w -> w.eq(Combo::getChannelId, channelId)  // channelId匹配
 					.or().isNull(Combo::getChannelId)) // channelId为空，表示通用
+				.and(w -> w.eq(StringUtils.isNotBlank(deviceId), Combo::getDeviceId, deviceId)
+					.or().isNull(Combo::getDeviceId)) // deviceId为空，表示通用套餐
 				.orderByAsc(Combo::getComboPrice)  // 按照价格从低到高排序
 			);
 		}else{

@@ -68,8 +68,9 @@ public class ConsultationController {
      * 问诊结束，签名
      */
     @PostMapping("/electronicSignature")
-    public ResultData electronicSignature(@RequestBody ElectronicSignatureDTO signatureDTO){
+    public ResultData electronicSignature(HttpServletRequest request, @RequestBody ElectronicSignatureDTO signatureDTO){
         UserConsultationRecord consultationRecord = consultationRecordMapper.selectById(signatureDTO.getId());
+        checkRecordAccess(request, consultationRecord);
         if ("electronicPrescriptionUrl".equals(signatureDTO.getName())){
             consultationRecord.setElectronicPrescriptionUrl(signatureDTO.getUrl());
         }
@@ -273,8 +274,9 @@ public class ConsultationController {
      * 查看处方详情
      */
     @GetMapping("/getPrescription")
-    public UserConsultationRecordVO prescription(@RequestParam("id")Integer id){
+    public UserConsultationRecordVO prescription(HttpServletRequest request, @RequestParam("id")Integer id){
         UserConsultationRecord userConsultationRecord = consultationRecordMapper.selectById(id);
+        checkRecordAccess(request, userConsultationRecord);
         MobileAppUser user = mobileAppUserMapper.selectById(userConsultationRecord.getUserId());
         UserConsultationRecordVO vo = new UserConsultationRecordVO();
         ClinicWorkLog clinicWorkLog = clinicWorkLogMapper.selectOne(new LambdaQueryWrapper<ClinicWorkLog>().eq(ClinicWorkLog::getPhoneNumber, userConsultationRecord.getPhoneNumber()).eq(ClinicWorkLog::getCreateTime, userConsultationRecord.getCreateTime()).orderByDesc(ClinicWorkLog::getId).last("limit 1"));
@@ -311,6 +313,20 @@ public class ConsultationController {
         wrapper.eq(UserConsultationRecord::getUserId,user.getId());
         wrapper.orderByDesc(UserConsultationRecord::getCreateTime);
         return consultationRecordMapper.selectPage(page, wrapper);
+    }
+    
+    /**
+     * 问诊记录只许本人或理疗师查看、签名
+     */
+    private void checkRecordAccess(HttpServletRequest request, UserConsultationRecord record){
+        MobileAppUser user = JkSecurityUtil.getCurrentUser(request);
+        if (Objects.isNull(user)){
+            throw new ServiceException(401,"登录已过期");
+        }
+        if (Objects.isNull(record) || !Objects.equals(record.getUserId(), user.getId())
+                && jkPhysioMapper.selectCount(new LambdaQueryWrapper<JkPhysio>().eq(JkPhysio::getPhysioTel, user.getPhoneNumber())) == 0){
+            throw new ServiceException(403, "无权访问");
+        }
     }
     
     /**

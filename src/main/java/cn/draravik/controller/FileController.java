@@ -62,7 +62,7 @@ public class FileController {
         String fileType = originalFilename.substring(originalFilename.lastIndexOf("."));
         Set<String> types = ImmutableSet
                 .of(".png",".jpg",".jpeg",".ico");
-        if(!types.contains(fileType)){
+        if(!types.contains(fileType.toLowerCase())){
             throw new ServiceException("目前只支持上传png,jpg,jpeg,ico类型文件");
         }
         // 获取minio存储桶名字

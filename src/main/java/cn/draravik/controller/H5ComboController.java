@@ -155,11 +155,12 @@ public class H5ComboController {
         if (StringUtils.isBlank(encrypt)) {
             throw new ServiceException("No permission");
         }
-        String decrypt = encrypt;
+        String decrypt;
         try {
             decrypt = AESUtil.decrypt(encrypt);
         } catch (Exception e) {
             log.error("手机号解密异常", e);
+            throw new ServiceException("No permission");
         }
 
 

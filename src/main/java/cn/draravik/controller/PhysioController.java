@@ -32,9 +32,11 @@ import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -226,11 +228,12 @@ public class PhysioController {
         List<PhysioExam> physioExams = examMapper.selectByIds(collect);
         Map<Integer, PhysioExam> map = physioExams.stream().collect(Collectors.toMap(PhysioExam::getId, Function.identity()));
         List<Integer> list = new ArrayList<>();
+        Set<Integer> scored = new HashSet<>();
         for (GradeExamVO examVO : examVOS) {
             if (StringUtils.isBlank(examVO.getAnswer())) {
                 continue;
             }
-            if (map.get(examVO.getExamId()).getCorrectAnswer().equals(examVO.getAnswer())) {
+            if (map.get(examVO.getExamId()).getCorrectAnswer().equals(examVO.getAnswer()) && scored.add(examVO.getExamId())) {
                 list.add(map.get(examVO.getExamId()).getType());
             }
         }

@@ -440,7 +440,7 @@ public class RatingController {
         three.put("C", 15);
         three.put("D", 0);
         three.put("E", 0);
-        map.put(2, three);
+        map.put(3, three);
         return map;
     }
 

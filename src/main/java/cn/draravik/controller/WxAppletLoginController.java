@@ -100,13 +100,13 @@ public class WxAppletLoginController {
      * 用户信息更改，将数据库中的用户信息更改成App获取到的用户信息
      */
     @PostMapping("/editWxUser")
-    public int editUser(@RequestBody MobileAppUser wxUser) {
+    public int editUser(HttpServletRequest request, @RequestBody MobileAppUser wxUser) {
         MobileAppUser user = new MobileAppUser();
         user.setNickname(wxUser.getNickname());
         user.setAvatar(wxUser.getAvatar());
 
         LambdaUpdateWrapper<MobileAppUser> wrapper = new LambdaUpdateWrapper<>();
-        wrapper.eq(MobileAppUser::getId, wxUser.getId());
+        wrapper.eq(MobileAppUser::getId, JkSecurityUtil.getCurrentUser(request).getId());
         return mobileAppUserMapper.update(user, wrapper);
     }
 
