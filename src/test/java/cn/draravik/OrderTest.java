@@ -72,6 +72,10 @@ class OrderTest extends ApiTestBase {
         assertEquals("13800020021", d.getJSONObject("mobileAppUser").getString("phoneNumber"));
         assertEquals(1, d.getJSONArray("orderItemVOS").size());
         assertEquals(401, json(call(getAuth("/applet/order/getSelfOneOrder?orderId=O2b-1", tokB))).getIntValue("code"));
+        // its product, combo or course deleted since: the detail is still shown
+        jdbc.update("INSERT INTO mobile_order(order_id,mobile_user_id,status,product_id,combo_id,course_id) VALUES ('O2b-7',?,'paid',920199,920199,920199)", userId("13800020021"));
+        jdbc.update("INSERT INTO mobile_order_item(mobile_order_id,product_id,combo_id) VALUES ('O2b-7',920199,NULL),('O2b-7',NULL,920199)");
+        assertEquals(2, json(call(getAuth("/applet/order/getSelfOneOrder?orderId=O2b-7", tokA))).getJSONArray("orderItemVOS").size());
     }
 
     @Test
@@ -89,5 +93,11 @@ class OrderTest extends ApiTestBase {
         assertEquals("commented", jdbc.queryForObject("SELECT status FROM mobile_order WHERE order_id='O2c-2'", String.class));
         assertEquals(List.of("很好"), jdbc.queryForList("SELECT content FROM order_review WHERE order_id='O2c-2'", String.class));
         assertEquals(500, json(call(postJson("/applet/order/comment", tokA, Map.of("orderId", "O2c-x")))).getIntValue("code"));
+        // only the owner, once, and only a received or verified order
+        assertEquals(403, json(call(postJson("/applet/order/comment", tokB, Map.of("orderId", "O2c-3")))).getIntValue("code"));
+        assertEquals(500, json(call(postJson("/applet/order/comment", tokA, Map.of("orderId", "O2c-2")))).getIntValue("code"));
+        assertEquals(500, json(call(postJson("/applet/order/comment", tokA, Map.of("orderId", "O2c-1")))).getIntValue("code"));
+        assertEquals(before + 1, jdbc.queryForObject("SELECT points FROM mobile_app_user WHERE phone_number='13800020021'", Integer.class));
+        assertEquals("verified", jdbc.queryForObject("SELECT status FROM mobile_order WHERE order_id='O2c-3'", String.class));
     }
 }

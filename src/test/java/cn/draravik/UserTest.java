@@ -80,6 +80,11 @@ class UserTest extends ApiTestBase {
         assertEquals(500, postForm("/applet/user/switchIdType", token, "type", "X").getIntValue("code"));
         assertEquals("C", jdbc.queryForObject(typeSql, String.class, id));
         assertEquals("C", ((MobileAppUser) redis.opsForValue().get("jk-applet-" + phone)).getUserType());
+        // a switch keeps the profile edited since the login
+        String again = token(phone);
+        call(postJson("/applet/user/editUserInfo", again, Map.of("nickname", "h2n")));
+        assertEquals(200, postForm("/applet/user/switchIdType", again, "type", "P").getIntValue("code"));
+        assertEquals(Map.of("nickname", "h2n", "user_type", "P"), jdbc.queryForMap("SELECT nickname, user_type FROM mobile_app_user WHERE id = ?", id));
     }
 
     @Test
@@ -118,6 +123,10 @@ class UserTest extends ApiTestBase {
         // making an existing one default moves the mark
         assertEquals(a1, Integer.parseInt(call(postJson(url, token, Map.of("addressId", a1, "mobileUserId", id, "defaultAddr", 0)))));
         assertEquals(List.of(a1), jdbc.queryForList(defaults, Integer.class, id));
+        // someone else's address is refused, even with one's own user id
+        assertEquals(403, json(call(postJson(url, token("13800010111"), Map.of("addressId", a2,
+                "mobileUserId", userId("13800010111"), "defaultAddr", 1)))).getIntValue("code"));
+        assertEquals(1, count("SELECT COUNT(*) FROM mobile_user_address WHERE address_id = ? AND mobile_user_id = ?", a2, id));
         // someone else's user id is refused
         assertEquals(403, json(call(postJson(url, token, Map.of("mobileUserId", id + 100000, "defaultAddr", 1)))).getIntValue("code"));
 
@@ -147,6 +156,9 @@ class UserTest extends ApiTestBase {
         assertEquals("SF1", row.get("refund_tracking_number"));
         assertEquals(1, row.get("after_sale_status"));
         assertNotNull(row.get("apply_refund_time"));
+        // the request cannot mark the refund done
+        assertEquals(500, json(call(postJson("/applet/user/applyRefund", token, Map.of("orderId", "H1REFUND1", "afterSaleStatus", 3)))).getIntValue("code"));
+        assertEquals(1, count("SELECT after_sale_status FROM mobile_order WHERE order_id = 'H1REFUND1'"));
 
         assertEquals("1", call(auth(post("/applet/user/refundReason"), token).param("orderId", "H1REFUND1").param("reason", "late")));
         assertEquals("late", jdbc.queryForObject("SELECT refund_reason FROM mobile_order WHERE order_id = 'H1REFUND1'", String.class));

@@ -30,6 +30,7 @@ import cn.draravik.utils.JkSecurityUtil;
 
 import com.alibaba.fastjson2.JSONObject;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
+import com.baomidou.mybatisplus.core.conditions.update.LambdaUpdateWrapper;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.google.common.collect.Lists;
 
@@ -230,15 +231,21 @@ public class WxOrderController {
         //商品名称
         if(mobileOrder.getProductId()!=null){
             JkProduct jkProduct = productService.getById(mobileOrder.getProductId());
-            vo.setProductName(jkProduct.getProductName());
+            if(jkProduct != null){
+                vo.setProductName(jkProduct.getProductName());
+            }
         }
         if(mobileOrder.getComboId()!=null){
             Combo combo = comboService.getById(mobileOrder.getComboId());
-            vo.setProductName(combo.getComboName());
+            if(combo != null){
+                vo.setProductName(combo.getComboName());
+            }
         }
         if(mobileOrder.getCourseId()!=null){
             Course course = courseMapper.selectById(mobileOrder.getCourseId());
-            vo.setProductName(course.getTitle());
+            if(course != null){
+                vo.setProductName(course.getTitle());
+            }
         }
         List<MobileOrderItem> wxOrderItems = mobileOrderItemMapper.selectList(new LambdaQueryWrapper<MobileOrderItem>()
                 .eq(MobileOrderItem::getMobileOrderId, mobileOrder.getOrderId()));
@@ -248,12 +255,16 @@ public class WxOrderController {
                 for (MobileOrderItemVO wxOrderItemVO : wxOrderItemVOS) {
                     if(wxOrderItemVO.getProductId() != null){
                         JkProduct product = productService.getById(wxOrderItemVO.getProductId());
-                        wxOrderItemVO.setProductName(product.getProductName());
-                        wxOrderItemVO.setImage(product.getProductImage());
+                        if(product != null){
+                            wxOrderItemVO.setProductName(product.getProductName());
+                            wxOrderItemVO.setImage(product.getProductImage());
+                        }
                     }else if(wxOrderItemVO.getComboId() != null){
                         Combo combo = comboService.getById(wxOrderItemVO.getComboId());
-                        wxOrderItemVO.setImage(combo.getImage());
-                        wxOrderItemVO.setProductName(combo.getComboName());
+                        if(combo != null){
+                            wxOrderItemVO.setImage(combo.getImage());
+                            wxOrderItemVO.setProductName(combo.getComboName());
+                        }
                     }
                 }
             vo.setOrderItemVOS((List<MobileOrderItemVO>) wxOrderItemVOS);
@@ -300,10 +311,18 @@ public class WxOrderController {
      */
     @PostMapping("/comment")
     @Transactional(rollbackFor = Exception.class)
-    public ResultData comment(@Validated @RequestBody OrderReview review){
+    public ResultData comment(@Validated @RequestBody OrderReview review, HttpServletRequest request){
         MobileOrder wxOrder = mobileOrderMapper.selectById(review.getOrderId());
         if(Objects.isNull(wxOrder)){
             throw new ServiceException("无此订单");
+        }
+        MobileAppUser mobileAppUser = JkSecurityUtil.getCurrentUser(request);
+        if(Objects.isNull(mobileAppUser)||!mobileAppUser.getId().equals(wxOrder.getMobileUserId())){
+            throw new ServiceException(403,"无权访问");
+        }
+        //只有已收货或已核销的订单可评价
+        if(!OrderStatus.received.name().equals(wxOrder.getStatus()) && !OrderStatus.verified.name().equals(wxOrder.getStatus())){
+            throw new ServiceException("该订单不可评价");
         }
         //加积分操作
         MobileAppUser wxUser = mobileAppUserMapper.selectOne(new LambdaQueryWrapper<MobileAppUser>()
@@ -311,8 +330,8 @@ public class WxOrderController {
         if(Objects.isNull(wxUser)){
             throw new ServiceException("数据出现异常");
         }
-        wxUser.setPoints(wxUser.getPoints()+1);
-        mobileAppUserMapper.updateById(wxUser);
+        mobileAppUserMapper.update(null, new LambdaUpdateWrapper<MobileAppUser>()
+                .setSql("points = points + 1").eq(MobileAppUser::getId, wxUser.getId()));
         reviewMapper.insert(review);
 
         wxOrder.setStatus(OrderStatus.commented.name());

@@ -12,6 +12,7 @@ import cn.draravik.entity.po.SysDict;
 import cn.draravik.entity.po.UserFreeTrialInfo;
 import cn.draravik.entity.vo.ReportReqVO;
 import cn.draravik.entity.vo.ResultData;
+import cn.draravik.enums.OrderAfterSaleStatus;
 import cn.draravik.enums.OrderStatus;
 import cn.draravik.exception.ServiceException;
 import cn.draravik.mapper.GrfPjMapper;
@@ -203,7 +204,11 @@ public class WxUserController {
         }
         if (type.equals("C") || type.equals("P")) {
             currentUser.setUserType(type);
-            mobileAppUserMapper.updateById(currentUser);
+            // 只写入身份，缓存的用户信息可能已过时
+            MobileAppUser user = new MobileAppUser();
+            user.setId(currentUser.getId());
+            user.setUserType(type);
+            mobileAppUserMapper.updateById(user);
         } else {
             throw new ServiceException("未知的身份类型");
         }
@@ -295,6 +300,12 @@ public class WxUserController {
         if (!currentUser.getId().equals(address.getMobileUserId())) {
             throw new ServiceException(403, "无权访问");
         }
+        if (address.getAddressId() != null) {
+            MobileUserAddress stored = mobileUserAddressMapper.selectById(address.getAddressId());
+            if (Objects.nonNull(stored) && !currentUser.getId().equals(stored.getMobileUserId())) {
+                throw new ServiceException(403, "无权访问");
+            }
+        }
 
         List<MobileUserAddress> wxUserAddresses = mobileUserAddressMapper.selectList(new LambdaQueryWrapper<MobileUserAddress>()
                 .eq(MobileUserAddress::getMobileUserId, currentUser.getId()));
@@ -371,6 +382,11 @@ public class WxUserController {
             mobileOrder.setApplyRefundTime(LocalDateTime.now());
             mobileOrder.setRefundReason(order.getRefundReason());
             mobileOrder.setRefundTrackingNumber(order.getRefundTrackingNumber());
+            // 只能申请仅退款或退货退款
+            if (!OrderAfterSaleStatus.ONLY_TUI_KUAN.getKey().equals(order.getAfterSaleStatus())
+                    && !OrderAfterSaleStatus.TUI_HUO_TUI_KUAN.getKey().equals(order.getAfterSaleStatus())) {
+                throw new ServiceException("售后状态错误");
+            }
             mobileOrder.setAfterSaleStatus(order.getAfterSaleStatus());
         } else {
             throw new ServiceException("无权访问");
