@@ -4,6 +4,8 @@ import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import java.time.LocalDate;
 import java.util.*;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -82,6 +84,14 @@ class AppointmentTest extends ApiTestBase {
         assertTrue(recs.stream().anyMatch(r -> "五号店".equals(((JSONObject) r).getString("storeName"))
                 && "技师甲".equals(((JSONObject) r).getString("physioName")) && "一路1号".equals(((JSONObject) r).getString("storeAddress"))));
         assertEquals("H5A", recs.getJSONObject(0).getJSONObject("timeSlots").getString("slotCode"));
+
+        // the last place of a slot, booked by several requests at once, goes to one of them
+        int ds4 = slot(p1, d.plusDays(2), "H5A", 1, 0);
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        pool.invokeAll(Collections.nCopies(8, () -> book(t, ds4, card)));
+        pool.shutdown();
+        assertEquals(1, jdbc.queryForObject("select count(*) from mobile_appointments where daily_schedule_id=?", Integer.class, ds4));
+        assertEquals(1, jdbc.queryForObject("select booked_count from daily_schedules where id=?", Integer.class, ds4));
     }
 
     @Test
@@ -111,6 +121,9 @@ class AppointmentTest extends ApiTestBase {
         JSONArray list = json(call(getAuth("/applet/appointment/getVisitInfo", t))).getJSONArray("data");
         assertEquals(2, list.size());
         assertTrue(list.stream().noneMatch(c -> ids.get(1).equals(((JSONObject) c).getInteger("id"))));
+        // a new default card takes the default over
+        call(postJson("/applet/appointment/addOrUpdateMedicalVisitInfo", t, Map.of("name", "卡5", "itsDefault", 1)));
+        assertEquals("卡5", json(call(getAuth("/applet/appointment/getDefaultVisitInfo", t))).getJSONObject("data").getString("name"));
     }
 
     @Test
@@ -135,7 +148,11 @@ class AppointmentTest extends ApiTestBase {
         assertTrue(pain != null && pain.matches("(1[0-3]|[1-9]),(1[0-3]|[1-9])"), pain);
 
         int appt = ins("insert into mobile_appointments(mobile_user_id,status) values(?,'confirmed')", uid(phone));
-        call(postJson("/applet/golf/evaluation", null, Map.of("id", appt, "treatRating", 5, "evaluation", "很好")));
+        call(postJson("/applet/golf/evaluation", t, Map.of("id", appt, "treatRating", 5, "evaluation", "很好")));
+        // another user can neither read this report nor rate this appointment
+        String other = token("13800050103");
+        assertEquals("无权访问", json(call(auth(post("/applet/golf/getReport").param("id", "" + id).contentType("application/json").content("{}"), other))).getString("message"));
+        assertEquals("无权访问", json(call(postJson("/applet/golf/evaluation", other, Map.of("id", appt, "treatRating", 1, "evaluation", "差")))).getString("message"));
         Map<String, Object> a = jdbc.queryForMap("select * from mobile_appointments where id=?", appt);
         assertEquals("commented", a.get("status"));
         assertEquals(5, a.get("treat_rating"));

@@ -6,6 +6,7 @@ import cn.draravik.entity.po.MobileAppointments;
 import cn.draravik.entity.vo.GrfReportVO;
 import cn.draravik.entity.vo.GrfdialogueVO;
 import cn.draravik.entity.vo.ResultData;
+import cn.draravik.exception.ServiceException;
 import cn.draravik.mapper.GolfCustInfoMapper;
 import cn.draravik.mapper.MobileAppUserMapper;
 import cn.draravik.mapper.MobileAppointmentsMapper;
@@ -15,6 +16,7 @@ import cn.draravik.utils.JkSecurityUtil;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import javax.annotation.Resource;
 import javax.servlet.http.HttpServletRequest;
@@ -115,7 +117,17 @@ public class GolfController {
     @PostMapping("/getReport")
     public ResultData<GrfReportVO> getReport(@RequestParam("id")Integer id, HttpServletRequest request, @RequestBody GrfReportVO vo){
         MobileAppUser currentUser = JkSecurityUtil.getCurrentUser(request);
+        if (currentUser == null) {
+            throw new ServiceException(401, "请重新登录");
+        }
         GolfCustInfo golfCustInfo = golfCustInfoMapper.selectById(id);
+        if (golfCustInfo == null) {
+            throw new ServiceException("客户信息不存在");
+        }
+        // 客户信息以手机号与当前用户对应
+        if (!Objects.equals(golfCustInfo.getPhoneNumber(), currentUser.getPhoneNumber())) {
+            throw new ServiceException(403, "无权访问");
+        }
         String sex=golfCustInfo.getGender()==0?"女":"男";
         StringBuilder sb=new StringBuilder();
         sb.append("就诊人：").append(golfCustInfo.getCustName()).append("性别：").append(sex)
@@ -150,7 +162,15 @@ public class GolfController {
     }
 
     @PostMapping("/evaluation")
-    public ResultData evaluation(@RequestBody MobileAppointments appointments){
+    public ResultData evaluation(HttpServletRequest request, @RequestBody MobileAppointments appointments){
+        MobileAppUser currentUser = JkSecurityUtil.getCurrentUser(request);
+        if (currentUser == null) {
+            throw new ServiceException(401, "请重新登录");
+        }
+        MobileAppointments own = mobileAppointmentsMapper.selectById(appointments.getId());
+        if (own == null || !Objects.equals(own.getMobileUserId(), currentUser.getId())) {
+            throw new ServiceException(403, "无权访问");
+        }
         MobileAppointments app = new MobileAppointments();
         app.setId(appointments.getId());
         app.setTreatRating(appointments.getTreatRating());

@@ -106,6 +106,9 @@ public class PhysioAppointmentController {
         MobileUserMedicalVisitInfo userMedicalVisitInfo = mobileUserMedicalVisitInfoMapper.selectOne(new LambdaQueryWrapper<MobileUserMedicalVisitInfo>()
                 .eq(MobileUserMedicalVisitInfo::getId, vo2.getMedicalVisitId())
                 .eq(MobileUserMedicalVisitInfo::getMobileUserId, currentUser.getId()));
+        if (Objects.isNull(userMedicalVisitInfo)) {
+            throw new ServiceException("就诊卡不存在，请重新选择");
+        }
         MobileAppointments appointments = new MobileAppointments();
         String appointment_no = IdUtil.getSnowflakeNextIdStr();
         appointments.setAppointmentNo(appointment_no);
@@ -122,11 +125,13 @@ public class PhysioAppointmentController {
         appointments.setRemark(vo2.getRemark());
         mobileAppointmentsMapper.insert(appointments);
 
-        if (dailySchedules.getMaxBookings() - dailySchedules.getBookedCount() < 2) {
-            dailySchedules.setStatus("full");
+        // 仅在仍有余号时原子加一；并发下名额已被占满则回滚本次预约
+        int booked = dailySchedulesMapper.update(null, new LambdaUpdateWrapper<DailySchedules>()
+                .setSql("status = CASE WHEN max_bookings - booked_count < 2 THEN 'full' ELSE status END, booked_count = booked_count + 1")
+                .eq(DailySchedules::getId, dailySchedules.getId()).apply("booked_count < max_bookings"));
+        if (booked < 1) {
+            throw new ServiceException("该时间段已满号，请预约其他时间");
         }
-        dailySchedules.setBookedCount(dailySchedules.getBookedCount() + 1);
-        dailySchedulesMapper.updateById(dailySchedules);
 
         // 尝试处理首次门店、首次技师绑定
         try {
@@ -152,6 +157,10 @@ public class PhysioAppointmentController {
             List<MobileUserMedicalVisitInfo> wxUserMedicalVisitInfos = mobileUserMedicalVisitInfoMapper.selectList(new LambdaQueryWrapper<MobileUserMedicalVisitInfo>().eq(MobileUserMedicalVisitInfo::getMobileUserId, currentUser.getId()));
             if (wxUserMedicalVisitInfos.size() >= 3) {
                 throw new ServiceException("最多只能添加3张就诊卡");
+            }
+            if (Objects.equals(info.getItsDefault(), 1)) {
+                mobileUserMedicalVisitInfoMapper.update(new LambdaUpdateWrapper<MobileUserMedicalVisitInfo>().set(MobileUserMedicalVisitInfo::getItsDefault, 0)
+                        .eq(MobileUserMedicalVisitInfo::getMobileUserId, currentUser.getId()));
             }
             info.setMobileUserId(currentUser.getId());
             info.setCreateTime(LocalDateTime.now());
