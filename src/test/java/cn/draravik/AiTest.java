@@ -38,10 +38,11 @@ class AiTest extends ApiTestBase {
         assertEquals("参数错误", postJson("/ai/saveConversation?openid=", qa).getString("content"));
         assertEquals(rows, jdbc.queryForObject("SELECT COUNT(*) FROM conversation", Integer.class));
 
-        // getTreatmentPlan: test data for a readable session, an error object otherwise
+        // getTreatmentPlan: test data for a readable session (a saved one too), an error object otherwise
         jdbc.update("INSERT INTO conversation (session_id, user_id, qa_json) VALUES ('s4-1', ?, '[{\"年龄\":\"30\"}]')", openid);
         assertEquals("P12345", postJson("/ai/getTreatmentPlan", "s4-1").getString("patientId"));
-        assertTrue(postJson("/ai/getTreatmentPlan", vo.getString("sessionId")).getString("content").startsWith("出错了"));
+        assertEquals("P12345", postJson("/ai/getTreatmentPlan", vo.getString("sessionId")).getString("patientId"));
+        assertTrue(row.get("qa_json").toString().endsWith("？\":\"上楼,下蹲\"}]"));
         assertTrue(postJson("/ai/getTreatmentPlan", "s4-none").getString("content").startsWith("出错了"));
 
         JSONObject reply = postJson("/ai/askForAdvice", Map.of("content", "膝盖疼", "sort", 1, "type", "user"));

@@ -35,6 +35,7 @@ class CourseFileTest extends ApiTestBase {
         for (int i = 0; i < 50; i++) {
             var rows = jdbc.queryForList(q, chapter);
             if (!rows.isEmpty() && !redis.hasKey("video:progress:batch:920777:" + chapter)
+                    && !redis.hasKey("video:progress:batch:920777:" + chapter + ":flushing")
                     && Integer.valueOf(lastPosition).equals(rows.get(0).get("last_position"))) {
                 return rows.get(0);
             }
@@ -99,17 +100,17 @@ class CourseFileTest extends ApiTestBase {
         redis.opsForHash().putAll("video:progress:batch:920777:920003", Map.of("lastPosition", 90, "spentTime", 40));
         Map<String, Object> row = progressRow(920003, 90);
         assertEquals(List.of(90, 40, 30), List.of(row.get("last_position"), row.get("spent_time"), row.get("progress")));
-        // a later batch: spent time replaced, position and percent never go back
+        // a later batch: spent time added, position and percent never go back
         redis.opsForHash().putAll("video:progress:batch:920777:920003", Map.of("lastPosition", 60, "spentTime", 100));
         for (int i = 0; i < 50 && redis.hasKey("video:progress:batch:920777:920003"); i++) {
             Thread.sleep(100);
         }
         row = progressRow(920003, 90);
-        assertEquals(List.of(90, 100, 30), List.of(row.get("last_position"), row.get("spent_time"), row.get("progress")));
+        assertEquals(List.of(90, 140, 30), List.of(row.get("last_position"), row.get("spent_time"), row.get("progress")));
         assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM mobile_user_video_progress WHERE chapter_id=920003", Integer.class));
         redis.opsForHash().putAll("video:progress:batch:920777:920003", Map.of("lastPosition", 150, "spentTime", 120));
         row = progressRow(920003, 150);
-        assertEquals(List.of(150, 120, 50), List.of(row.get("last_position"), row.get("spent_time"), row.get("progress")));
+        assertEquals(List.of(150, 260, 50), List.of(row.get("last_position"), row.get("spent_time"), row.get("progress")));
         // a hash without both fields is left in Redis
         redis.opsForHash().put("video:progress:batch:920777:920004", "spentTime", 5);
         Thread.sleep(1500);

@@ -123,6 +123,9 @@ public class AIAdviceController {
     @GetMapping("/getQustion/{sort}")
     public QuestionVo getQuestion(@PathVariable("sort") int sort) {
         Question question = questionService.getOne(new LambdaQueryWrapper<Question>().eq(Question::getSort, sort));
+        if (question == null) {
+            throw new ServiceException("问题不存在");
+        }
         JSONObject options = JSONObject.parseObject(question.getOptions());
         List<Map<String, String>> optionValues = new ArrayList<>();
         options.forEach((k, v) -> {
@@ -164,6 +167,8 @@ public class AIAdviceController {
             String url = authUrl.toString();
             url = url.replace("http://", "ws://").replace("https://", "wss://");
             Request request = new Request.Builder().url(url).build();
+            // A result that came after an earlier request timed out is dropped.
+            LocalCache.MESSAGE_QUEUE.remove(openid);
             client.newWebSocket(request, new WebIATWS(file, openid));
             long end = System.currentTimeMillis() + 5000;
             while (true) {

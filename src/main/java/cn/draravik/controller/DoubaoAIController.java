@@ -57,7 +57,7 @@ public class DoubaoAIController {
             String input1 = String.format("回答内容：%s", vo.getAnswer());
             String s = doubaoService.drawConclusion(input1, input2);
             log.info("ai回复：{}",s);
-            if ("【yes】".contains(s)) {
+            if (s.contains("【yes】")) {
                 data.setData("000");
             }else {
                 data.setData("111");
@@ -70,7 +70,7 @@ public class DoubaoAIController {
                     String input1 = String.format("回复内容：%s", vo.getAnswer());
                     String s = doubaoService.drawConclusion(input1, input2);
                     log.info("豆包返回：{}",s);
-                    if ("【yes】".contains(s)) {
+                    if (s.contains("【yes】")) {
                         data.setData("000");
                     }else {
                         data.setData("111");

@@ -77,6 +77,14 @@ public class VideoProgressScheduler {
                 // throws and is caught below, so the key is kept.
                 Integer userId = Integer.valueOf(parts[3]);
                 Integer chapterId = Integer.valueOf(parts[4]);
+                // The hash is renamed and read again, so progress the player writes from now on goes
+                // into a new hash for the next run. A renamed hash left by a failed run is flushed first.
+                String flushKey = key.endsWith(":flushing") ? key : key + ":flushing";
+                if (!flushKey.equals(key) && !redisTemplate.renameIfAbsent(key, flushKey)) {
+                    continue;
+                }
+                currentTime = Integer.parseInt(ops.get(flushKey, "lastPosition").toString());
+                spentTime = Integer.parseInt(ops.get(flushKey, "spentTime").toString());
 
                 MobileUserVideoProgress videoProgress = mobileUserVideoProgressMapper.selectOne(new LambdaQueryWrapper<MobileUserVideoProgress>()
                         .eq(MobileUserVideoProgress::getChapterId, chapterId).eq(MobileUserVideoProgress::getMobileUserId, userId));
@@ -93,8 +101,8 @@ public class VideoProgressScheduler {
                     progress.setProgress(progressPercent);
                     mobileUserVideoProgressMapper.insert(progress);
                 }else {
-                    // The buffered spent time replaces the stored value instead of adding to it.
-                    videoProgress.setSpentTime(spentTime);
+                    // The buffered spent time is added to the stored value.
+                    videoProgress.setSpentTime(videoProgress.getSpentTime() + spentTime);
                     // Position and percent only move forward, so seeking backwards never lowers
                     // them.
                     if (currentTime > videoProgress.getLastPosition()){
@@ -108,9 +116,9 @@ public class VideoProgressScheduler {
                 }
 
 
-                // The key is deleted only after the database write succeeds. A failed write leaves
-                // the key in Redis, so it is retried on a later run.
-                redisTemplate.delete(key);
+                // The renamed key is deleted only after the database write succeeds. A failed write
+                // leaves it in Redis, so it is retried on a later run.
+                redisTemplate.delete(flushKey);
 
                 log.info("Flushed progress: userId={}, videoId={}, duration={}",
                         userId, chapterId, spentTime);

@@ -7,6 +7,7 @@ import cn.draravik.mapper.ConversationMapper;
 import cn.draravik.mapper.MessageMapper;
 import cn.draravik.service.AIAdviceService;
 
+import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -15,6 +16,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -215,7 +217,7 @@ public class AIAdviceServiceImpl implements AIAdviceService {
         }
 
         // 移除最后一个逗号
-        if (summary.length() > 0) {
+        if (summary.charAt(summary.length() - 1) == '，') {
             summary.setLength(summary.length() - 1);
         }
 
@@ -234,7 +236,14 @@ public class AIAdviceServiceImpl implements AIAdviceService {
         Conversation conversationInfo = new Conversation();
         conversationInfo.setSessionId(sessionId);
         conversationInfo.setUserId(openid);
-        conversationInfo.setQaJson(conversation.toString());
+        // qa_json holds each question with its answers joined by commas, the JSON getTreatmentPlan reads.
+        List<Map<String, String>> qaList = new ArrayList<>();
+        for (Map<String, List<String>> item : conversation) {
+            Map<String, String> qa = new LinkedHashMap<>();
+            item.forEach((question, answers) -> qa.put(question, String.join(",", answers)));
+            qaList.add(qa);
+        }
+        conversationInfo.setQaJson(JSON.toJSONString(qaList));
         conversationInfo.setSymptomSummary(summary);
 
         conversationMapper.insertConversation(conversationInfo);
@@ -328,6 +337,11 @@ public class AIAdviceServiceImpl implements AIAdviceService {
                 messageMapper.insertMessage(message);
             }else{ // 获取对话信息
                 sessionId = vo.getSessionId();
+                // 保存用户对上一条AI提问的回复
+                message.setSessionId(sessionId);
+                message.setSort(sort);
+                message.setUserMessage(userMessage);
+                messageMapper.updateMessage(message);
                 List<Message> messageList = messageMapper.selectBySessionIdList(sessionId);
                 // Each stored row is replayed as an assistant turn followed by the user's reply,
                 // in the order the mapper returns them. This way the model sees the history before
@@ -360,6 +374,8 @@ public class AIAdviceServiceImpl implements AIAdviceService {
             if(!"无关".equals(response)){ // 回复与问诊相关时设置下一条消息
                 nextMessage.setSessionId(sessionId);
                 nextMessage.setSort(nextSort);
+                nextMessage.setAiMessage(response);
+                messageMapper.insertMessage(nextMessage);
             }
             System.out.println("AI 回复: " + response);
             vo.setContent(response); // 设置回复
