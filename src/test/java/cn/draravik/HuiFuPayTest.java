@@ -92,6 +92,11 @@ class HuiFuPayTest extends ApiTestBase {
         String all = out.getAll();
         assertFalse(all.substring(all.lastIndexOf("下单请求参数")).contains("acct_split_bunch"));
         assertEquals(1, jdbc.queryForObject("select count(*) from mobile_order where store_id=9998 and mobile_user_id=?", Integer.class, id));
+        // shares that do not divide evenly: two decimals, the main merchant's making up 100
+        call(postJson("/applet/huifuPay/placeOrder", token, Map.of("mobileUserId", id, "totalPrice", 30, "openid", "o3", "deliveryWay", "配送",
+                "orderItemVOS", List.of(Map.of("storeId", 3003, "price", 10), Map.of("storeId", 3004, "price", 20)))));
+        split = split(out);
+        assertEquals(List.of("10.00", "33.33", "56.67"), split.stream().map(o -> ((JSONObject) o).getString("percentage_div")).toList());
     }
 
     @Test
@@ -106,8 +111,13 @@ class HuiFuPayTest extends ApiTestBase {
         }
         jdbc.update("insert into mobile_order(order_id,out_trade_no,status,delivery_way) values('H3015','TH3015','unpaid','自提')");
         assertEquals("fail", callback("TH3015", "F"));
+        assertEquals("fail", call(post("/applet/huifuPay/callback").contentType("application/x-www-form-urlencoded").param("sign", "c2lnbg==")
+                .param("resp_data", JSONObject.of("req_seq_id", "TH3015", "trans_stat", "S").toString())));   // not HuiFu's sign
         assertEquals("unpaid", jdbc.queryForObject("select status from mobile_order where order_id='H3015'", String.class));
         assertEquals("fail", callback("TH3999", "S"));
+        jdbc.update("update mobile_order set status='shipped' where order_id='H3012'");   // the notice again, after shipping
+        assertEquals("success", callback("TH3012", "S"));
+        assertEquals("shipped", jdbc.queryForObject("select status from mobile_order where order_id='H3012'", String.class));
     }
 
     @Test
@@ -140,8 +150,9 @@ class HuiFuPayTest extends ApiTestBase {
 
     /** HuiFu's payment notice: a form post, resp_data holding the JSON. */
     private String callback(String reqSeqId, String transStat) throws Exception {
+        String respData = JSONObject.of("req_seq_id", reqSeqId, "trans_stat", transStat, "hf_seq_id", "00290TOP1").toString();
         return call(post("/applet/huifuPay/callback").contentType("application/x-www-form-urlencoded")
-                .param("resp_code", "00000000").param("resp_desc", "成功").param("sign", "c2lnbg==")
-                .param("resp_data", JSONObject.of("req_seq_id", reqSeqId, "trans_stat", transStat, "hf_seq_id", "00290TOP1").toString()));
+                .param("resp_code", "00000000").param("resp_desc", "成功").param("sign", VendorPayTest.hfSign(respData))
+                .param("resp_data", respData));
     }
 }

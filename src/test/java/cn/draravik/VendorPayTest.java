@@ -3,7 +3,14 @@ package cn.draravik;
 import com.alibaba.fastjson2.JSONObject;
 
 import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,6 +54,7 @@ class VendorPayTest extends ApiTestBase {
         assertEquals("fail", webhook("vendorPaySuccess", "TV3001", "F"));     // failed payment: nothing changes
         assertEquals("fail", webhook("vendorPaySuccess", "TV3999", "S"));     // unknown order
         assertEquals("success", webhook("vendorPaySuccess", "TV3002", "S"));  // already paid: answered, no member set
+        assertEquals("fail", call(form("vendorPaySuccess", JSONObject.of("req_seq_id", "TV3001", "trans_stat", "S"), "c2lnbg==")));  // not HuiFu's sign
         assertEquals("unpaid", jdbc.queryForObject("select status from mobile_order where order_id='V3001'", String.class));
         assertNull(jdbc.queryForObject("select has_member from mobile_app_user where id=?", Integer.class, id));
     }
@@ -72,16 +80,23 @@ class VendorPayTest extends ApiTestBase {
     void j29_vipRechargeCreditsBalanceWithGift() throws Exception {
         JSONObject user = login("13800030034");
         int id = user.getIntValue("id");
-        for (String[] p : new String[][]{{"100", "20", "120.00"}, {"50", "5", "175.00"}}) {   // new account, then added to
+        jdbc.update("insert into recharge_package(recharge_price,gift_amount) values(100,20),(50,5)");
+        ExecutorService two = Executors.newFixedThreadPool(2);
+        // new account, then added to; a gift no package offers is not given; the notice comes twice at once
+        for (String[] p : new String[][]{{"100", "20", "120.00"}, {"50", "5", "175.00"}, {"30", "9", "205.00"}}) {
             call(postJson("/applet/huiFuVendor/vipRecharge", user.getString("token"), Map.of("userId", id,
                     "rechargePrice", p[0], "giftAmount", p[1], "openid", "o3")));
             Map<String, Object> o = jdbc.queryForMap("select * from mobile_order where mobile_user_id=? and order_type=4 and status='unpaid'", id);
             assertEquals(0, jdbc.queryForObject("select pay_status from wx_vip_recharge where order_id=?", Integer.class, o.get("order_id")));
-            assertEquals("success", webhook("vendorPaySuccess", o.get("out_trade_no"), "S"));
+            Callable<String> notice = () -> webhook("vendorPaySuccess", o.get("out_trade_no"), "S");
+            for (Future<String> f : two.invokeAll(List.of(notice, notice))) {
+                assertEquals("success", f.get());
+            }
             assertEquals(1, jdbc.queryForObject("select pay_status from wx_vip_recharge where order_id=?", Integer.class, o.get("order_id")));
             assertEquals(new BigDecimal(p[2]), jdbc.queryForObject("select account_balance from mobile_app_user_account where mobile_user_id=?",
                     BigDecimal.class, id));
         }
+        two.shutdown();
     }
 
     @Test
@@ -102,6 +117,8 @@ class VendorPayTest extends ApiTestBase {
     void j31_cashOut() throws Exception {
         jdbc.update("insert into jk_store(id,store_name,huifu_id,profit_sharing_percentage) values(3102,'S3102','HF31020',20)");
         String token = token("13800030036");
+        jdbc.update("insert into jk_physio(store_id,physio_name,physio_tel) values(3102,'P3102','13800030036'),(9997,'P9997','13800030036')");
+        assertEquals(403, json(call(postJson("/applet/huiFuVendor/cashOut", token("13800030037"), Map.of("storeId", 3102, "amount", "10")))).getIntValue("code"));
         JSONObject r = json(call(postJson("/applet/huiFuVendor/cashOut", token, Map.of("storeId", 9997, "amount", "10"))));
         assertEquals(500, r.getIntValue("code"));
         assertEquals("门店ID【9997】不存在", r.getString("message"));
@@ -122,9 +139,10 @@ class VendorPayTest extends ApiTestBase {
         assertEquals(Map.of("status", "refunded", "after_sale_status", 4), jdbc.queryForMap(
                 "select status,after_sale_status from mobile_order where order_id='F3002'"));
         assertNotNull(jdbc.queryForObject("select refund_finish_time from mobile_order where order_id='F3001'", Object.class));
-        // refund failed, or an error sub-code: nothing changes
+        // refund failed, not HuiFu's sign, or an error sub-code: nothing changes
         assertEquals("fail", webhook("refundCallback", "RF3003", "F"));
-        assertEquals("fail", call(form("refundCallback", JSONObject.of("sub_resp_code", "10000000", "req_seq_id", "RF3003", "trans_stat", "S"))));
+        assertEquals("fail", call(form("refundCallback", JSONObject.of("sub_resp_code", "00000000", "req_seq_id", "RF3003", "trans_stat", "S"), "c2lnbg==")));
+        assertEquals("fail", call(form("refundCallback", JSONObject.of("sub_resp_code", "10000000", "req_seq_id", "RF3003", "trans_stat", "S"), null)));
         assertEquals(Map.of("status", "request_refund", "after_sale_status", 1), jdbc.queryForMap(
                 "select status,after_sale_status from mobile_order where order_id='F3003'"));
     }
@@ -134,12 +152,18 @@ class VendorPayTest extends ApiTestBase {
     }
 
     private String webhook(String route, Object reqSeqId, String transStat) throws Exception {
-        return call(form(route, JSONObject.of("sub_resp_code", "00000000", "req_seq_id", reqSeqId, "trans_stat", transStat)));
+        return call(form(route, JSONObject.of("sub_resp_code", "00000000", "req_seq_id", reqSeqId, "trans_stat", transStat), null));
     }
 
-    /** HuiFu's notice: a form post, resp_data holding the JSON. */
-    private org.springframework.test.web.servlet.RequestBuilder form(String route, JSONObject respData) {
+    /** HuiFu's notice: a form post, resp_data holding the JSON, signed with the test HuiFu key unless a sign is given. */
+    private org.springframework.test.web.servlet.RequestBuilder form(String route, JSONObject respData, String sign) throws Exception {
         return post("/hf/webhook/" + route).contentType("application/x-www-form-urlencoded").param("resp_code", "00000000")
-                .param("resp_desc", "成功").param("sign", "c2lnbg==").param("resp_data", respData.toString());
+                .param("resp_desc", "成功").param("sign", sign != null ? sign : hfSign(respData.toString())).param("resp_data", respData.toString());
+    }
+
+    /** HuiFu's signature over resp_data, with stubs/cert/huifu_key.pem (its public key is HuiFu's in stubs/stand-in.yml). */
+    static String hfSign(String respData) throws Exception {
+        return cn.draravik.huifupay.utils.HuifuSignUtil.sign(respData,
+                Files.readString(Path.of("stubs/cert/huifu_key.pem")).replaceAll("-----[A-Z ]+-----|\\s", ""));
     }
 }

@@ -19,6 +19,7 @@ import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
+import com.baomidou.mybatisplus.core.conditions.update.LambdaUpdateWrapper;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,6 +40,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -132,9 +134,10 @@ public class HuiFuPayController {
         CloseableHttpClient httpclient = HttpClients.createDefault();
         CloseableHttpResponse response = null;
         String result = null;
+        File tempFile = null;
 
         try {
-            File tempFile = File.createTempFile("upload", ".jpg");
+            tempFile = File.createTempFile("upload", ".jpg");
             file.transferTo(tempFile);
             HttpPost httpPost = new HttpPost(url);
             ContentType contentType = ContentType.create("text/plain", Charset.forName("UTF-8"));
@@ -154,10 +157,15 @@ public class HuiFuPayController {
             HttpEntity resEntity = response.getEntity();
             result = EntityUtils.toString(resEntity); //返回json格式
             System.out.print(result);
-            tempFile.deleteOnExit();
             return result;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            HttpClientUtils.closeQuietly(response);
+            HttpClientUtils.closeQuietly(httpclient);
+            if (tempFile != null) {
+                tempFile.delete();
+            }
         }
         return "fail";
     }
@@ -168,6 +176,10 @@ public class HuiFuPayController {
         //---------- 解码文本
         try {
             String decode = URLDecoder.decode(messageBody, "utf-8");
+            if (!HuifuSignUtil.verifyNotice(decode, huiFuProperties.getPublicKey())) {
+                log.info("支付回调验签失败");
+                return "fail";
+            }
             String resp_data = decode.split("&resp_data=")[1];
             JSONObject jsonObject = JSONObject.parseObject(resp_data);
             String trans_stat = jsonObject.getString("trans_stat");
@@ -203,7 +215,9 @@ public class HuiFuPayController {
                     }
 
                     wxOrder.setPayTime(LocalDateTime.now(Clock.systemDefaultZone()));
-                    mobileOrderMapper.updateById(wxOrder);
+                    // 只更新仍未支付的订单，重复通知不改已发货等后续状态
+                    mobileOrderMapper.update(wxOrder, new LambdaUpdateWrapper<MobileOrder>()
+                            .eq(MobileOrder::getOrderId, wxOrder.getOrderId()).eq(MobileOrder::getStatus, OrderStatus.unpaid.name()));
                 }
                 return "success";
             } else if ("F".equals(trans_stat)) {

@@ -2,6 +2,7 @@ package cn.draravik.controller;
 
 import cn.draravik.entity.dto.CashOutDTO;
 import cn.draravik.entity.dto.CashOutResponse;
+import cn.draravik.entity.po.JkPhysio;
 import cn.draravik.entity.po.MobileAppUser;
 import cn.draravik.entity.vo.PayCourseVO;
 import cn.draravik.exception.ServiceException;
@@ -9,8 +10,11 @@ import cn.draravik.huifupay.dto.HuifuPlaceOrderParamBaseDTO;
 import cn.draravik.huifupay.service.HuiFuVendorPayService;
 import cn.draravik.huifupay.vo.DeviceScanPayVO;
 import cn.draravik.huifupay.vo.RechargeVO;
+import cn.draravik.mapper.JkPhysioMapper;
 import cn.draravik.utils.JkSecurityUtil;
 import cn.draravik.wxPay.vo.WxPlaceOrderResVO;
+
+import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 
 import java.util.Objects;
 
@@ -27,6 +31,8 @@ import org.springframework.web.bind.annotation.RestController;
 public class HuiFuVendorPayController {
     @Resource
     private HuiFuVendorPayService vendorPayService;
+    @Resource
+    private JkPhysioMapper jkPhysioMapper;
 
     /**
      * @description: 收款
@@ -45,7 +51,13 @@ public class HuiFuVendorPayController {
      * @description: 提现
      */
     @PostMapping("/cashOut")
-    public CashOutResponse cashOut(@RequestBody CashOutDTO dto) {
+    public CashOutResponse cashOut(@RequestBody CashOutDTO dto, HttpServletRequest request) {
+        // 只有该门店的康复师可为门店提现
+        MobileAppUser currentUser = JkSecurityUtil.getCurrentUser(request);
+        if (currentUser == null || !jkPhysioMapper.exists(new LambdaQueryWrapper<JkPhysio>()
+                .eq(JkPhysio::getPhysioTel, currentUser.getPhoneNumber()).eq(JkPhysio::getStoreId, dto.getStoreId()))) {
+            throw new ServiceException(403, "无权访问");
+        }
         return vendorPayService.profitSharingPay(dto);
     }
 

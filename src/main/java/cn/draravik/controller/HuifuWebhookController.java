@@ -11,6 +11,9 @@ import cn.draravik.entity.po.StoreAccount;
 import cn.draravik.entity.po.WxVipRecharge;
 import cn.draravik.enums.OrderAfterSaleStatus;
 import cn.draravik.enums.OrderStatus;
+import cn.draravik.huifupay.config.properties.HuiFuProperties;
+import cn.draravik.huifupay.config.properties.HuiFuVendorProperties;
+import cn.draravik.huifupay.utils.HuifuSignUtil;
 import cn.draravik.mapper.ChildStoreAccountMapper;
 import cn.draravik.mapper.DeviceMapper;
 import cn.draravik.mapper.JkStoreMapper;
@@ -23,6 +26,7 @@ import cn.draravik.mapper.WxVipRechargeMapper;
 
 import com.alibaba.fastjson2.JSONObject;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
+import com.baomidou.mybatisplus.core.conditions.update.LambdaUpdateWrapper;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
@@ -83,6 +87,12 @@ public class HuifuWebhookController {
     @Resource
     private MobileAppUserAccountMapper mobileAppUserAccountMapper;
 
+    @Resource
+    private HuiFuProperties huiFuProperties;
+
+    @Resource
+    private HuiFuVendorProperties vendorProperties;
+
     /**
      * 退款回调接口
      */
@@ -92,6 +102,10 @@ public class HuifuWebhookController {
         log.info("退款回调接口收到请求参数：{}", messageBody);
          //解析请求参数
         String decode = URLDecoder.decode(messageBody, "utf-8");
+        if (!HuifuSignUtil.verifyNotice(decode, huiFuProperties.getPublicKey())) {
+            log.info("退款回调验签失败");
+            return "fail";
+        }
         String resp_data = decode.split("&resp_data=")[1];
        JSONObject jsonObject = JSONObject.parseObject(resp_data);
        String sub_resp_code = jsonObject.getString("sub_resp_code");
@@ -178,6 +192,10 @@ public class HuifuWebhookController {
         try {
 
             String decode = URLDecoder.decode(messageBody, "utf-8");
+            if (!HuifuSignUtil.verifyNotice(decode, vendorProperties.getPublicKey())) {
+                log.info("支付回调验签失败");
+                return "fail";
+            }
             String resp_data = decode.split("&resp_data=")[1];
             JSONObject jsonObject = JSONObject.parseObject(resp_data);
             String trans_stat = jsonObject.getString("trans_stat");
@@ -194,6 +212,11 @@ public class HuifuWebhookController {
             }
             if("S".equals(trans_stat)){
                 log.info("交易成功");
+                // 只有把未支付改为已支付的那次通知才执行后续处理，重复通知直接应答
+                if (mobileOrderMapper.update(null, new LambdaUpdateWrapper<MobileOrder>().set(MobileOrder::getStatus, OrderStatus.paid.name())
+                        .eq(MobileOrder::getOutTradeNo, req_seq_id).eq(MobileOrder::getStatus, OrderStatus.unpaid.name())) == 0) {
+                    return "success";
+                }
 
                // 修改设备的状态，扫码支付
                 if(wxOrder.getOrderType()!=null&&wxOrder.getOrderType()==1){

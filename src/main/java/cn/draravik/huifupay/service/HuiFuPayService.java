@@ -27,6 +27,7 @@ import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.time.Clock;
 import java.time.LocalDateTime;
@@ -123,8 +124,8 @@ public class HuiFuPayService implements PayService {
 				array.add(parent_acct_infos);
 			}
 		} else {
-			// 计算分账比例
-			double percent = 0.00;
+			// 计算分账比例（保留两位小数，余下的归主商户）
+			BigDecimal percent = BigDecimal.ZERO;
 			for (MobileOrderItemVO itemVO : orderItemVOS) {
 				JkStore jkStore = jkStoreMapper.selectById(itemVO.getStoreId());
 				if (Objects.isNull(jkStore)) {
@@ -136,13 +137,13 @@ public class HuiFuPayService implements PayService {
 				}
 				JSONObject acct_infos2 = new JSONObject();
 				acct_infos2.put("huifu_id", jkStore.getHuifuId());
-				double singleProductPercent = (itemVO.getPrice().doubleValue() / orderVO.getTotalPrice()
-						.doubleValue()) * (jkStore.getProfitSharingPercentage().doubleValue());
+				BigDecimal singleProductPercent = itemVO.getPrice().multiply(jkStore.getProfitSharingPercentage())
+						.divide(orderVO.getTotalPrice(), 2, RoundingMode.DOWN);
 				acct_infos2.put("percentage_div", singleProductPercent);
-				percent += singleProductPercent;
+				percent = percent.add(singleProductPercent);
 				array.add(acct_infos2);
 			}
-			double surplusPercent = 100.00d - percent;
+			BigDecimal surplusPercent = new BigDecimal("100.00").subtract(percent);
 
 			JSONObject parent_acct_infos = new JSONObject();
 			parent_acct_infos.put("huifu_id", huiFuProperties.getHuifuId());
@@ -272,6 +273,8 @@ public class HuiFuPayService implements PayService {
 		log.info("params={}", logParams);
 		String res = HttpUtil.doPostJson(url, null, params);
 		log.info("汇付微信商户配置小程序appid返回：{}", res);
-		return "success";
+		JSONObject response = JSONObject.parseObject(res);
+		String resp_code = response == null || response.getJSONObject("data") == null ? null : response.getJSONObject("data").getString("resp_code");
+		return "00000000".equals(resp_code) || "00000100".equals(resp_code) ? "success" : "fail";
 	}
 }

@@ -10,6 +10,7 @@ import cn.draravik.entity.po.Course;
 import cn.draravik.entity.po.Device;
 import cn.draravik.entity.po.JkStore;
 import cn.draravik.entity.po.MobileOrder;
+import cn.draravik.entity.po.RechargePackage;
 import cn.draravik.entity.po.WxVipRecharge;
 import cn.draravik.entity.vo.PayCourseVO;
 import cn.draravik.enums.OrderStatus;
@@ -24,6 +25,7 @@ import cn.draravik.mapper.CourseMapper;
 import cn.draravik.mapper.DeviceMapper;
 import cn.draravik.mapper.JkStoreMapper;
 import cn.draravik.mapper.MobileOrderMapper;
+import cn.draravik.mapper.RechargePackageMapper;
 import cn.draravik.mapper.WxVipRechargeMapper;
 import cn.draravik.utils.HttpUtil;
 import cn.draravik.huifupay.utils.HfUtil;
@@ -31,6 +33,7 @@ import cn.draravik.wxPay.vo.WxPlaceOrderResVO;
 
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
+import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -79,6 +82,9 @@ public class HuiFuVendorPayService {
 
     @Resource
     private WxVipRechargeMapper vipRechargeMapper;
+
+    @Resource
+    private RechargePackageMapper rechargePackageMapper;
 
     private static final String PAY_API = "https://api.huifu.com/v3/trade/payment/jspay";
 
@@ -280,6 +286,11 @@ public class HuiFuVendorPayService {
 
         BigDecimal giftAmount = new BigDecimal(vo.getGiftAmount());
         BigDecimal presentAmount = giftAmount.setScale(2, RoundingMode.DOWN);
+        // 赠送金额只认充值套餐里与充值金额对应的那一档，否则不赠送
+        if (!rechargePackageMapper.exists(new LambdaQueryWrapper<RechargePackage>()
+                .eq(RechargePackage::getRechargePrice, bd).eq(RechargePackage::getGiftAmount, presentAmount))) {
+            presentAmount = BigDecimal.ZERO;
+        }
         vipRecharge.setPresentAmount(presentAmount);
         vipRecharge.setPayStatus(0);
         vipRecharge.setCreateTime(LocalDateTime.now());

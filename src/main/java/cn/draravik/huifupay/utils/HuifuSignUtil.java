@@ -7,8 +7,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -16,7 +18,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * HuiFu request signing: SHA256withRSA over the compact JSON with keys in ASCII order.
+ * HuiFu request signing: SHA256withRSA over the compact JSON with keys in ASCII order; checks of HuiFu's notices.
  */
 public class HuifuSignUtil {
 
@@ -40,6 +42,33 @@ public class HuifuSignUtil {
             return Base64.getEncoder().encodeToString(signature.sign());
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException("HuiFu sign failed", e);
+        }
+    }
+
+    /**
+     * Checks a HuiFu notice, the form text URL-decoded with resp_data last: its sign is the Base64 SHA256withRSA
+     * signature over resp_data as received; publicKey is HuiFu's Base64 X.509 RSA public key.
+     */
+    public static boolean verifyNotice(String decodedBody, String publicKey) {
+        String[] parts = decodedBody.split("&resp_data=");
+        String sign = null;
+        for (String field : parts[0].split("&")) {
+            if (field.startsWith("sign=")) {
+                sign = field.substring(5);
+            }
+        }
+        if (parts.length < 2 || sign == null) {
+            return false;
+        }
+        try {
+            PublicKey key = KeyFactory.getInstance("RSA")
+                    .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(publicKey)));
+            Signature signature = Signature.getInstance("SHA256withRSA");
+            signature.initVerify(key);
+            signature.update(parts[1].getBytes(StandardCharsets.UTF_8));
+            return signature.verify(Base64.getDecoder().decode(sign));
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            return false;
         }
     }
 
