@@ -1,6 +1,7 @@
 package cn.draravik;
 
 import com.alibaba.fastjson2.JSONObject;
+import com.alibaba.fastjson2.JSONWriter;
 import com.wechat.pay.java.core.util.PemUtil;
 
 import java.nio.charset.StandardCharsets;
@@ -78,6 +79,15 @@ class WxPayTest extends ApiTestBase {
         Map<String, Object> row = jdbc.queryForMap("select * from mobile_order where order_id='W3001'");
         assertEquals("unverified", row.get("status"));
         assertNotNull(row.get("pay_time"));
+        // a resent notice leaves a written-off order and its pay time alone
+        jdbc.update("update mobile_order set status='verified',pay_time='2025-01-01 10:00:00' where order_id='W3001'");
+        assertEquals(200, json(call(notice("W3001", platformSerial, null))).getIntValue("code"));
+        assertEquals("verified", status("W3001"));
+        assertEquals("2025-01-01 10:00:00", jdbc.queryForObject("select pay_time from mobile_order where order_id='W3001'", String.class));
+        // the signature covers the body as sent, whatever its spacing
+        insertOrder("W3031", 3001, null, "自提");
+        assertEquals(200, json(call(notice("W3031", platformSerial, null, JSONWriter.Feature.PrettyFormat))).getIntValue("code"));
+        assertEquals("unverified", status("W3031"));
     }
 
     @Test
@@ -85,10 +95,12 @@ class WxPayTest extends ApiTestBase {
         insertOrder("W3011", null, null, "自提");   // self-pickup -> unverified
         insertOrder("W3012", null, 5, "配送");      // product delivered -> not shipped
         insertOrder("W3013", null, null, "配送");   // no product -> paid
-        for (String o : new String[]{"W3011", "W3012", "W3013"}) assertEquals(200, json(call(notice(o, platformSerial, null))).getIntValue("code"));
+        insertOrder("W3014", null, null, null);     // no delivery way -> paid
+        for (String o : new String[]{"W3011", "W3012", "W3013", "W3014"}) assertEquals(200, json(call(notice(o, platformSerial, null))).getIntValue("code"));
         assertEquals("unverified", status("W3011"));
         assertEquals("not_shipped", status("W3012"));
         assertEquals("paid", status("W3013"));
+        assertEquals("paid", status("W3014"));
     }
 
     @Test
@@ -124,7 +136,7 @@ class WxPayTest extends ApiTestBase {
     }
 
     /** The notice as WeChat Pay sends it: AES-256-GCM resource, headers signed with the platform key. */
-    private org.springframework.test.web.servlet.RequestBuilder notice(String orderId, String serial, String signature) throws Exception {
+    private org.springframework.test.web.servlet.RequestBuilder notice(String orderId, String serial, String signature, JSONWriter.Feature... format) throws Exception {
         String plain = JSONObject.of("mchid", "1900000109", "appid", appid, "out_trade_no", orderId,
                 "transaction_id", "42000" + orderId, "trade_state", "SUCCESS", "amount", JSONObject.of("total", 1)).toString();
         String nonce = "n" + orderId + "abcdef".substring(0, 11 - orderId.length());
@@ -136,7 +148,7 @@ class WxPayTest extends ApiTestBase {
                 "resource_type", "encrypt-resource", "event_type", "TRANSACTION.SUCCESS", "summary", "支付成功",
                 "resource", JSONObject.of("original_type", "transaction", "algorithm", "AEAD_AES_256_GCM",
                         "ciphertext", Base64.getEncoder().encodeToString(c.doFinal(plain.getBytes(StandardCharsets.UTF_8))),
-                        "associated_data", "transaction", "nonce", nonce)).toString();
+                        "associated_data", "transaction", "nonce", nonce)).toString(format);
         String ts = String.valueOf(System.currentTimeMillis() / 1000), headerNonce = "hn" + orderId;
         if (signature == null) {
             Signature s = Signature.getInstance("SHA256withRSA");

@@ -46,6 +46,10 @@ class XunFuSignTest {
         assertEquals(SignRequestUtil.sign("SHA-256", ts, secret, json), sign);
         assertEquals(Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest((ts + secret + json).getBytes(StandardCharsets.UTF_8))), sign);
         assertEquals(SignRequestUtil.sign("SHA-256", ts, secret, "[\"a\",\"b\"]"), listSign);
+        // the request headers carry the signed timestamp, also when the next second has begun
+        String late = XunFuUtil.sign(secret, body);
+        Thread.sleep(1005 - System.currentTimeMillis() % 1000);
+        assertEquals(SignRequestUtil.sign("SHA-256", XunFuUtil.createCommonReqHeader("app-5", late).get("X-Timestamp"), secret, json), late);
 
         // the signed message verifies; a changed body, sign, secret or timestamp does not; missing headers are refused
         assertDoesNotThrow(() -> SignRequestUtil.verifySign(secret, json, response(ts, "SHA-256", sign)));

@@ -54,8 +54,10 @@ public class WxPayController {
      * 微信支付完成通知
      */
     @PostMapping("/paySuccessCallBack")
-    public ResultData callback(@RequestBody JSONObject body, HttpServletRequest request) {
-        payService.wxPaySuccessHandler(request, body);
+    public ResultData callback(@RequestBody String body, HttpServletRequest request) {
+        //验签用原始报文
+        request.setAttribute("rawBody", body);
+        payService.wxPaySuccessHandler(request, JSONObject.parseObject(body));
         return ResultData.success();
     }
 

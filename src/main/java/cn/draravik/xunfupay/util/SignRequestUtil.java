@@ -81,7 +81,7 @@ public class SignRequestUtil {
         String toSignStr = timestamp + appSecret + reqBodyJsonStr;
         MessageDigest messageDigest = MessageDigest.getInstance(signAlgorithm);
         messageDigest.reset();
-        messageDigest.update(toSignStr.getBytes());
+        messageDigest.update(toSignStr.getBytes(StandardCharsets.UTF_8));
         return new String(Base64.getEncoder().encode(messageDigest.digest()), StandardCharsets.UTF_8);
     }
 

@@ -18,6 +18,7 @@ import cn.draravik.wxPay.utils.WxSignatureUtil;
 import cn.draravik.wxPay.vo.WxPlaceOrderResVO;
 
 import com.alibaba.fastjson2.JSONObject;
+import com.baomidou.mybatisplus.core.conditions.update.LambdaUpdateWrapper;
 import com.wechat.pay.java.core.http.HttpMethod;
 import com.wechat.pay.java.core.util.NonceUtil;
 
@@ -209,8 +210,8 @@ public class WxPayServiceImpl implements PayService {
         JSONObject resBody = JSONObject.parseObject(decrypt);
         String out_trade_no = resBody.getString("out_trade_no");
 
-        //对body进行验签
-        String signMessage = WxReqMessageBodyUtil.buildSignMessage(timestamp, headerNonce, body.toString());
+        //对原始body进行验签
+        String signMessage = WxReqMessageBodyUtil.buildSignMessage(timestamp, headerNonce, (String) request.getAttribute("rawBody"));
         try {
             WxSignatureUtil.setEnv(active);
             boolean verified = WxSignatureUtil.verifyWxCallbackSign(signMessage.getBytes(StandardCharsets.UTF_8),signature);
@@ -219,11 +220,11 @@ public class WxPayServiceImpl implements PayService {
                 //获取订单
                 MobileOrder wxOrder = mobileOrderMapper.selectById(out_trade_no);
                 //套餐订单或自提订单支付成功为待核销
-                if(wxOrder.getComboId() != null || wxOrder.getDeliveryWay().equals("自提")) {
+                if(wxOrder.getComboId() != null || "自提".equals(wxOrder.getDeliveryWay())) {
                     wxOrder.setStatus(OrderStatus.unverified.name());
                 }
                 //配送开单支付成功为未发货
-                else if(wxOrder.getProductId() != null && wxOrder.getDeliveryWay().equals("配送")) {
+                else if(wxOrder.getProductId() != null && "配送".equals(wxOrder.getDeliveryWay())) {
                     wxOrder.setStatus(OrderStatus.not_shipped.name());
                 }
                 //其他情况为已支付
@@ -231,7 +232,9 @@ public class WxPayServiceImpl implements PayService {
                     wxOrder.setStatus(OrderStatus.paid.name());
                 }
                 wxOrder.setPayTime(LocalDateTime.now(Clock.systemDefaultZone()));
-                mobileOrderMapper.updateById(wxOrder);
+                //只更新未支付的订单，重复通知不改状态和支付时间
+                mobileOrderMapper.update(wxOrder, new LambdaUpdateWrapper<MobileOrder>()
+                        .eq(MobileOrder::getOrderId, out_trade_no).eq(MobileOrder::getStatus, OrderStatus.unpaid.name()));
                 return ResultData.success();
             }
             else{
