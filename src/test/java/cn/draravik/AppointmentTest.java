@@ -112,6 +112,9 @@ class AppointmentTest extends ApiTestBase {
         assertEquals(ids.get(0), def.getInteger("id"));
         assertEquals("卡一", def.getString("name"));
         assertEquals(1, jdbc.queryForObject("select count(*) from mobile_user_medical_visit_info where mobile_user_id=? and its_default=1", Integer.class, u));
+        // an edit without the default flag keeps the default where it is
+        call(postJson("/applet/appointment/addOrUpdateMedicalVisitInfo", t, Map.of("id", ids.get(2), "name", "卡三")));
+        assertEquals("卡三", jdbc.queryForObject("select name from mobile_user_medical_visit_info where id=?", String.class, ids.get(2)));
 
         // another user can neither change nor delete these cards
         call(postJson("/applet/appointment/addOrUpdateMedicalVisitInfo", other, Map.of("id", ids.get(1), "name", "改", "itsDefault", 0)));

@@ -123,6 +123,9 @@ class UserTest extends ApiTestBase {
         // making an existing one default moves the mark
         assertEquals(a1, Integer.parseInt(call(postJson(url, token, Map.of("addressId", a1, "mobileUserId", id, "defaultAddr", 0)))));
         assertEquals(List.of(a1), jdbc.queryForList(defaults, Integer.class, id));
+        // an update without the default flag leaves the mark alone
+        assertEquals(a3, Integer.parseInt(call(postJson(url, token, Map.of("addressId", a3, "mobileUserId", id)))));
+        assertEquals(List.of(a1), jdbc.queryForList(defaults, Integer.class, id));
         // someone else's address is refused, even with one's own user id
         assertEquals(403, json(call(postJson(url, token("13800010111"), Map.of("addressId", a2,
                 "mobileUserId", userId("13800010111"), "defaultAddr", 1)))).getIntValue("code"));

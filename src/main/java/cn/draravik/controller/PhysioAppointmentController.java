@@ -168,7 +168,7 @@ public class PhysioAppointmentController {
         } else {
             MobileAppUser currentUser = JkSecurityUtil.getCurrentUser(request);
             Object mobileUserId = currentUser == null ? null : currentUser.getId();
-            if (info.getItsDefault() == 1) {
+            if (Objects.equals(info.getItsDefault(), 1)) {
                 // 只取消当前用户自己的其他默认就诊卡
                 mobileUserMedicalVisitInfoMapper.update(new LambdaUpdateWrapper<MobileUserMedicalVisitInfo>().set(MobileUserMedicalVisitInfo::getItsDefault, 0)
                         .eq(MobileUserMedicalVisitInfo::getMobileUserId, mobileUserId));

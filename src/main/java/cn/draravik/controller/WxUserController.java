@@ -312,7 +312,7 @@ public class WxUserController {
         if (CollectionUtils.isEmpty(wxUserAddresses)) {
             address.setDefaultAddr(0);
         }
-        if (address.getAddressId() == null && address.getDefaultAddr() == 0) {
+        if (address.getAddressId() == null && Objects.equals(address.getDefaultAddr(), 0)) {
             // 添加新的地址，当前地址是默认的，那么找到之前是默认的地址，将其设置为非默认的
             MobileUserAddress one = mobileUserAddressMapper.selectOne(new LambdaQueryWrapper<MobileUserAddress>()
                     .eq(MobileUserAddress::getMobileUserId, currentUser.getId())
@@ -322,7 +322,7 @@ public class WxUserController {
                 mobileUserAddressMapper.updateById(one);
             }
         }
-        if (address.getAddressId() != null && address.getDefaultAddr() == 0) {
+        if (address.getAddressId() != null && Objects.equals(address.getDefaultAddr(), 0)) {
             // 修改当前地址，要设置成默认的，将原先默认的设为否
             MobileUserAddress userAddress = mobileUserAddressMapper.selectById(address.getAddressId());
             if (Objects.isNull(userAddress)) {
