@@ -258,8 +258,8 @@ public class PhysioController {
         if (CollectionUtils.isEmpty(wxOrders)) {
             return ResultData.success();
         }
-        List<Integer> openids = wxOrders.stream().map(MobileOrder::getMobileUserId).distinct().collect(Collectors.toList());
-        List<MobileAppUser> wxUsers = mobileAppUserMapper.selectList(new LambdaQueryWrapper<MobileAppUser>().in(MobileAppUser::getId, openids));
+        List<Integer> userIds = wxOrders.stream().map(MobileOrder::getMobileUserId).distinct().collect(Collectors.toList());
+        List<MobileAppUser> wxUsers = mobileAppUserMapper.selectList(new LambdaQueryWrapper<MobileAppUser>().in(MobileAppUser::getId, userIds));
         if (CollectionUtils.isEmpty(wxUsers)){
             return ResultData.success();
         }
