@@ -167,7 +167,7 @@ public class PhysioAppointmentController {
             mobileUserMedicalVisitInfoMapper.insert(info);
         } else {
             MobileAppUser currentUser = JkSecurityUtil.getCurrentUser(request);
-            Object mobileUserId = currentUser == null ? null : currentUser.getId();
+            Integer mobileUserId = currentUser == null ? null : currentUser.getId();
             if (Objects.equals(info.getItsDefault(), 1)) {
                 // 只取消当前用户自己的其他默认就诊卡
                 mobileUserMedicalVisitInfoMapper.update(new LambdaUpdateWrapper<MobileUserMedicalVisitInfo>().set(MobileUserMedicalVisitInfo::getItsDefault, 0)
@@ -203,7 +203,7 @@ public class PhysioAppointmentController {
     @DeleteMapping("/deleteVisitInfo")
     public ResultData deleteVisitInfo(@RequestParam("id") Integer id) {
         MobileAppUser currentUser = JkSecurityUtil.getCurrentUser(currentRequest());
-        Object mobileUserId = currentUser == null ? null : currentUser.getId();
+        Integer mobileUserId = currentUser == null ? null : currentUser.getId();
         mobileUserMedicalVisitInfoMapper.delete(new LambdaQueryWrapper<MobileUserMedicalVisitInfo>()
                 .eq(MobileUserMedicalVisitInfo::getId, id)
                 .eq(MobileUserMedicalVisitInfo::getMobileUserId, mobileUserId));
