@@ -43,8 +43,8 @@ public class JkProductController {
         page.setCurrent(uniPage.getCurrentPage());
         page.setSize(uniPage.getPageSize());
         // ascending unless "desc" is requested
-        boolean s = !"desc".equals(priceSort);
-        boolean asc = !"desc".equals(saleSort);
+        boolean priceAsc = !"desc".equals(priceSort);
+        boolean saleAsc = !"desc".equals(saleSort);
         // Only products with status "上架" and stock above zero are listed. The type and name
         // filters apply only when their parameter is non-blank, and name matching is a substring
         // match.
@@ -53,8 +53,8 @@ public class JkProductController {
                 .eq(StringUtils.isNotBlank(dictValue) , JkProduct::getProductType , dictValue)
                 .like(StringUtils.isNotBlank(product) , JkProduct::getProductName , product)
                 .gt(JkProduct::getProductStock,0)
-                .orderBy(StringUtils.isNotBlank(priceSort), s, JkProduct::getProductPrice)
-                .orderBy(StringUtils.isNotBlank(saleSort), asc, JkProduct::getSales));
+                .orderBy(StringUtils.isNotBlank(priceSort), priceAsc, JkProduct::getProductPrice)
+                .orderBy(StringUtils.isNotBlank(saleSort), saleAsc, JkProduct::getSales));
     }
 
     /**
