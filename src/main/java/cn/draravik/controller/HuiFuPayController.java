@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
-import java.time.Clock;
 import java.time.LocalDateTime;
 import java.util.Date;
 import java.util.HashMap;
@@ -214,7 +213,7 @@ public class HuiFuPayController {
                         wxOrder.setStatus(OrderStatus.unverified.name());
                     }
 
-                    wxOrder.setPayTime(LocalDateTime.now(Clock.systemDefaultZone()));
+                    wxOrder.setPayTime(LocalDateTime.now());
                     // 只更新仍未支付的订单，重复通知不改已发货等后续状态
                     mobileOrderMapper.update(wxOrder, new LambdaUpdateWrapper<MobileOrder>()
                             .eq(MobileOrder::getOrderId, wxOrder.getOrderId()).eq(MobileOrder::getStatus, OrderStatus.unpaid.name()));
