@@ -38,14 +38,14 @@ public class DoubaoServiceImpl implements IAiService {
     private String model;
 
     /**
-     * Sends a as the system message and b as the user message; answers the trimmed reply, "" on failure.
+     * Sends systemPrompt as the system message and userMessage as the user message; answers the trimmed reply, "" on failure.
      */
-    public String drawConclusion(String a, String b) {
+    public String drawConclusion(String systemPrompt, String userMessage) {
         JSONObject body = JSONObject.of(
                 "model", model,
                 "messages", JSONArray.of(
-                        JSONObject.of("role", "system", "content", a),
-                        JSONObject.of("role", "user", "content", b)));
+                        JSONObject.of("role", "system", "content", systemPrompt),
+                        JSONObject.of("role", "user", "content", userMessage)));
         HttpRequest request = HttpRequest.newBuilder(URI.create(url))
                 .timeout(Duration.ofSeconds(120))
                 .header("Authorization", "Bearer " + apiKey)
