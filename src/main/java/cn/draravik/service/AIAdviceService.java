@@ -13,7 +13,7 @@ import java.util.Map;
 public interface AIAdviceService {
     ReplyVo reply(ReplyVo replyVo);
 
-    ReplyVo saveConversation(List<Map<String, List<String>>> q, String userId);
+    ReplyVo saveConversation(List<Map<String, List<String>>> conversation, String openid);
 
-    JSONObject getTreatmentPlan(String reply);
+    JSONObject getTreatmentPlan(String sessionId);
 }
