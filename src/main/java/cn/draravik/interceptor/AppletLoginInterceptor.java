@@ -6,7 +6,6 @@ import cn.draravik.utils.JwtUtil;
 import cn.draravik.utils.ServletUtils;
 
 import com.alibaba.fastjson2.JSONObject;
-import com.alibaba.fastjson2.JSONWriter;
 
 import java.util.Objects;
 
@@ -60,7 +59,7 @@ public class AppletLoginInterceptor implements HandlerInterceptor {
         ResultData data = new ResultData();
         data.setCode(statusCode);
         data.setMessage("Authentication failed");
-        ServletUtils.renderString(response,JSONObject.toJSONString(data, new JSONWriter.Feature[0]));
+        ServletUtils.renderString(response,JSONObject.toJSONString(data));
     }
 
 }
