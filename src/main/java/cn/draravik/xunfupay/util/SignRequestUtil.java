@@ -1,5 +1,7 @@
 package cn.draravik.xunfupay.util;
 
+import cn.draravik.xunfupay.config.IboxOpenConfig;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -37,8 +39,8 @@ public class SignRequestUtil {
     private static final String SIGN_HEADER = "X-Sign";
     public static String signRequestWithConfig(Object reqBodyObj, String apiUrl, boolean verifyResSign) {
         try {
-            return signRequest("YOUR_APP_ID", "YOUR_APP_SECRET",
-                    "SHA-256", reqBodyObj, apiUrl, verifyResSign);
+            return signRequest(IboxOpenConfig.APP_ID, IboxOpenConfig.APP_SECRET,
+                    IboxOpenConfig.SIGN_ALGORITHM, reqBodyObj, apiUrl, verifyResSign);
         } catch (IOException | NoSuchAlgorithmException ex) {
             throw new RuntimeException(ex);
         }
@@ -52,7 +54,7 @@ public class SignRequestUtil {
         String reqSign = sign(signAlgorithm, reqTimestamp, appSecret, reqBodyJsonStr);
 
         HttpPost httpPost = new HttpPost();
-		httpPost.setURI(URI.create("https://openapi.imipay.com/api"+apiUrl));
+        httpPost.setURI(URI.create(IboxOpenConfig.URL_PREFIX + apiUrl));
         httpPost.addHeader("Content-Type", "application/json");
         httpPost.addHeader(APPID_HEADER, appId);
         httpPost.addHeader(TIMESTAMP_HEADER, reqTimestamp);
@@ -109,17 +111,17 @@ public class SignRequestUtil {
     public static CloseableHttpClient createHttpClientWithConfig(){
         HttpClientBuilder httpClientBuilder = HttpClientBuilder.create();
         PoolingHttpClientConnectionManager poolingHttpClientConnectionManager = new PoolingHttpClientConnectionManager();
-        poolingHttpClientConnectionManager.setMaxTotal(500);
-        poolingHttpClientConnectionManager.setDefaultMaxPerRoute(500);
+        poolingHttpClientConnectionManager.setMaxTotal(IboxOpenConfig.HTTPCLIENT_MAX_CONNECTIONS);
+        poolingHttpClientConnectionManager.setDefaultMaxPerRoute(IboxOpenConfig.HTTPCLIENT_MAX_CONNECTIONS);
         httpClientBuilder.setConnectionManager(poolingHttpClientConnectionManager);
         RequestConfig requestConfig = RequestConfig.custom()
-                .setConnectionRequestTimeout(5000)
-                .setConnectTimeout(5000)
-                .setSocketTimeout(30000)
+                .setConnectionRequestTimeout(IboxOpenConfig.HTTPCLIENT_CONNECT_TIMEOUT)
+                .setConnectTimeout(IboxOpenConfig.HTTPCLIENT_CONNECT_TIMEOUT)
+                .setSocketTimeout(IboxOpenConfig.HTTPCLIENT_SOCKET_TIMEOUT)
                 .build();
         httpClientBuilder.setDefaultRequestConfig(requestConfig);
         httpClientBuilder.setRetryHandler(new DefaultHttpRequestRetryHandler(0, false));
-        httpClientBuilder.evictIdleConnections(60000L, TimeUnit.MILLISECONDS);
+        httpClientBuilder.evictIdleConnections(IboxOpenConfig.HTTPCLIENT_CONNECT_MAX_IDLE_TIME, TimeUnit.MILLISECONDS);
 
         return httpClientBuilder.build();
     }
