@@ -2,6 +2,7 @@ package cn.draravik.wxPay.service.impl;
 
 import cn.hutool.core.util.IdUtil;
 import cn.draravik.config.WxProperties;
+import cn.draravik.constant.WxConstant;
 import cn.draravik.entity.dto.WxPayPlaceOrder;
 import cn.draravik.entity.po.MobileOrder;
 import cn.draravik.entity.vo.MobileOrderVO;
@@ -101,7 +102,7 @@ public class WxPayServiceImpl implements PayService {
             e.printStackTrace();
             throw new ServiceException("微信下单签名失败");
         }
-        headers.put("Authorization", "WECHATPAY2-SHA256-RSA2048 " + authorization);
+        headers.put("Authorization", WxConstant.authorization_type + authorization);
         headers.put("Accept", "application/json");
         headers.put("Content-Type","application/json");
         JSONObject jsonObject = HttpUtil.postJsonCarryStatusCode(
