@@ -257,10 +257,10 @@ public class WxPayServiceImpl implements PayService {
         ZonedDateTime now = ZonedDateTime.now(ZoneId.of("Asia/Shanghai"));
 
         // expireTime分钟后的北京时间
-        ZonedDateTime threeMinutesLater = now.plusMinutes(expireTime);
+        ZonedDateTime expireAt = now.plusMinutes(expireTime);
 
         // 使用预定义的 ISO 格式
-        return threeMinutesLater.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+        return expireAt.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
     }
 
 }
