@@ -82,12 +82,12 @@ public class WxPayOrderService {
             e.printStackTrace();
             throw new ServiceException("订单查询生成签名异常");
         }
-        Request.Builder reqBuilder = (new Request.Builder()).url(wxProperties.getPay().getDomain() + orderSearchUri);
+        Request.Builder reqBuilder = new Request.Builder().url(wxProperties.getPay().getDomain() + orderSearchUri);
         reqBuilder.addHeader("Accept", "application/json");
         reqBuilder.addHeader("Authorization", authorization);
         reqBuilder.method(HttpMethod.GET.name(), null);
         Request httpRequest = reqBuilder.build();
-        OkHttpClient client = new okhttp3.OkHttpClient.Builder().build();
+        OkHttpClient client = new OkHttpClient.Builder().build();
         try (Response httpResponse = client.newCall(httpRequest).execute()) {
             String respBody = WXPayUtility.extractBody(httpResponse);
             if (httpResponse.code() >= 200 && httpResponse.code() < 300) {
