@@ -211,11 +211,11 @@ public class HuiFuVendorPayService {
         commonParams.put("sign", sign);
         commonParams.put("data", data);
 
-        JSONObject of = JSONObject.of();
-        of.put(COMMON_PARAM, commonParams);
-        of.put(AMOUNT, bd);
-        of.put(REQ_SEQ_ID, reqSeqId);
-        return of;
+        JSONObject result = JSONObject.of();
+        result.put(COMMON_PARAM, commonParams);
+        result.put(AMOUNT, bd);
+        result.put(REQ_SEQ_ID, reqSeqId);
+        return result;
     }
 
     public WxPlaceOrderResVO recharge(RechargeVO vo) {
