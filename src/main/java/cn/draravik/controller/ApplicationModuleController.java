@@ -1,5 +1,6 @@
 package cn.draravik.controller;
 
+import cn.draravik.constant.WxConstant;
 import cn.draravik.entity.po.AppletModule;
 import cn.draravik.entity.po.MobileAppUser;
 import cn.draravik.mapper.AppletModuleMapper;
@@ -32,7 +33,7 @@ public class ApplicationModuleController {
      */
     @GetMapping("/getModule")
     public List<AppletModule> getModule(HttpServletRequest request){
-        String authToken = request.getHeader("applet-auth");
+        String authToken = request.getHeader(WxConstant.APPLET_LOGIN_SIGN);
         if (StringUtils.isBlank(authToken)){
             return appletModuleMapper.getModule("mp","C");
         }

@@ -1,6 +1,7 @@
 package cn.draravik.controller;
 
 import cn.draravik.config.JkProperties;
+import cn.draravik.constant.WxConstant;
 import cn.draravik.entity.po.Device;
 import cn.draravik.entity.po.MobileAppUser;
 import cn.draravik.entity.po.SysDict;
@@ -164,7 +165,7 @@ public class WxAppletLoginController {
         BeanUtils.copyProperties(appUser, mobileAppUserVO);
         mobileAppUserVO.setToken(token);
 
-        redisTemplate.opsForValue().set("jk-applet-" + phoneNumber, appUser, jkProperties.getTokenExpireTime().intValue(), TimeUnit.DAYS);
+        redisTemplate.opsForValue().set(WxConstant.CACHE_TOKEN_KEY + phoneNumber, appUser, jkProperties.getTokenExpireTime().intValue(), TimeUnit.DAYS);
         return mobileAppUserVO;
     }
 
@@ -187,7 +188,7 @@ public class WxAppletLoginController {
 
             if(errcode == 42001){
                 // 刷新一下，不成功退出即可
-                redisTemplate.delete("access_token");
+                redisTemplate.delete(WxConstant.WX_ACCESS_TOKEN);
                 accessToken = wxAuthService.getAccessToken();
                 url = "https://api.weixin.qq.com/wxa/business/getuserphonenumber?access_token=" + accessToken;
                 String msg = HttpUtil.doPostJson(url, null, jsonObject);
@@ -218,7 +219,7 @@ public class WxAppletLoginController {
             BeanUtils.copyProperties(user, mobileAppUserVO);
             mobileAppUserVO.setToken(token);
 
-            redisTemplate.opsForValue().set("jk-applet-" + phoneNumber, user, jkProperties.getTokenExpireTime().intValue(), TimeUnit.DAYS);
+            redisTemplate.opsForValue().set(WxConstant.CACHE_TOKEN_KEY + phoneNumber, user, jkProperties.getTokenExpireTime().intValue(), TimeUnit.DAYS);
             return mobileAppUserVO;
         }catch (Exception e){
             e.printStackTrace();
@@ -258,7 +259,7 @@ public class WxAppletLoginController {
         if(Objects.isNull(currentUser)){
             return ResultData.success();
         }
-        redisTemplate.delete( "jk-applet-" + currentUser.getPhoneNumber());
+        redisTemplate.delete(WxConstant.CACHE_TOKEN_KEY + currentUser.getPhoneNumber());
         return ResultData.success();
     }
 

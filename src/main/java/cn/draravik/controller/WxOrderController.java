@@ -1,5 +1,6 @@
 package cn.draravik.controller;
 
+import cn.draravik.constant.WxConstant;
 import cn.draravik.entity.po.Combo;
 import cn.draravik.entity.po.Course;
 import cn.draravik.entity.po.JkPhysio;
@@ -100,7 +101,7 @@ public class WxOrderController {
      */
     @PostMapping("/deleteInvalidOrder")
     public ResultData deleteInvalidOrder(@RequestParam("orderId")String orderId, HttpServletRequest request){
-        MobileAppUser mobileAppUser = JkSecurityUtil.getCurrentUser(request.getHeader("applet-auth"));
+        MobileAppUser mobileAppUser = JkSecurityUtil.getCurrentUser(request.getHeader(WxConstant.APPLET_LOGIN_SIGN));
         if(Objects.isNull(mobileAppUser)){
             throw new ServiceException(401,"无权访问");
         }

@@ -1,6 +1,7 @@
 package cn.draravik.controller;
 
 import cn.draravik.config.WxProperties;
+import cn.draravik.constant.WxConstant;
 import cn.draravik.entity.po.MobileAppUser;
 import cn.draravik.entity.vo.MobileOrderVO;
 import cn.draravik.entity.vo.ResultData;
@@ -41,7 +42,7 @@ public class WxPayController {
      */
     @PostMapping("/placeOrder")
     public WxPlaceOrderResVO placeOrder(@RequestBody MobileOrderVO orderVO, HttpServletRequest request) {
-        String token = request.getHeader("applet-auth");
+        String token = request.getHeader(WxConstant.APPLET_LOGIN_SIGN);
         MobileAppUser mobileAppUser = JkSecurityUtil.getCurrentUser(token);
         if (Objects.isNull(mobileAppUser) || !mobileAppUser.getId().equals(orderVO.getMobileUserId())) {
             throw new ServiceException(403, "无权访问该资源");

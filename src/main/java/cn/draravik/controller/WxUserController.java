@@ -1,6 +1,7 @@
 package cn.draravik.controller;
 
 import cn.draravik.config.JkProperties;
+import cn.draravik.constant.WxConstant;
 import cn.draravik.entity.po.GrfPj;
 import cn.draravik.entity.po.JkPhysio;
 import cn.draravik.entity.po.MobileAppUser;
@@ -212,8 +213,8 @@ public class WxUserController {
         } else {
             throw new ServiceException("未知的身份类型");
         }
-        redisTemplate.delete("jk-applet-" + currentUser.getPhoneNumber());
-        redisTemplate.opsForValue().set("jk-applet-" + currentUser.getPhoneNumber(), currentUser, jkProperties.getTokenExpireTime().intValue(), TimeUnit.DAYS);
+        redisTemplate.delete(WxConstant.CACHE_TOKEN_KEY + currentUser.getPhoneNumber());
+        redisTemplate.opsForValue().set(WxConstant.CACHE_TOKEN_KEY + currentUser.getPhoneNumber(), currentUser, jkProperties.getTokenExpireTime().intValue(), TimeUnit.DAYS);
         return ResultData.success();
     }
 

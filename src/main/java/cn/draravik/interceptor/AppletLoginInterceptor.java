@@ -1,5 +1,6 @@
 package cn.draravik.interceptor;
 
+import cn.draravik.constant.WxConstant;
 import cn.draravik.entity.po.MobileAppUser;
 import cn.draravik.entity.vo.ResultData;
 import cn.draravik.utils.JwtUtil;
@@ -32,7 +33,7 @@ public class AppletLoginInterceptor implements HandlerInterceptor {
     public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) throws Exception {
         // The applet sends its token in the "applet-auth" header. A missing or blank header is
         // answered with code 400 and stops the request before the handler runs.
-        String token = request.getHeader("applet-auth");
+        String token = request.getHeader(WxConstant.APPLET_LOGIN_SIGN);
         if(StringUtils.isBlank(token)){
             toRes(response, 400);
             return false;
@@ -42,7 +43,7 @@ public class AppletLoginInterceptor implements HandlerInterceptor {
 
         // The login record lives under "jk-applet-" plus the phone number. If it is absent, the
         // request gets code 401 and does not reach the handler.
-        MobileAppUser wxUser = (MobileAppUser) redisTemplate.opsForValue().get("jk-applet-"+phoneNumber);
+        MobileAppUser wxUser = (MobileAppUser) redisTemplate.opsForValue().get(WxConstant.CACHE_TOKEN_KEY + phoneNumber);
         if(Objects.isNull(wxUser)){
             toRes(response, 401);
             return false;

@@ -1,5 +1,6 @@
 package cn.draravik.service;
 
+import cn.draravik.constant.WxConstant;
 import cn.draravik.exception.ServiceException;
 import cn.draravik.utils.HttpUtil;
 
@@ -46,7 +47,7 @@ public class WxAuthService {
         params.put("appid", appid);
         params.put("secret", secret);
 
-        String result = HttpUtil.doPost("https://api.weixin.qq.com/cgi-bin/stable_token", null, params);
+        String result = HttpUtil.doPost(WxConstant.GET_ACCESS_TOKEN_URL, null, params);
         log.info("wx获取access_token返回数据：{}", result);
 
         try {
@@ -56,7 +57,7 @@ public class WxAuthService {
             // The catch below turns that into a ServiceException.
             Integer expires_in = (Integer) getTokenRes.get("expires_in");
             long exp = System.currentTimeMillis() / 1000 + expires_in;
-            redisTemplate.opsForValue().set("access_token", access_token, 5400L, TimeUnit.SECONDS);
+            redisTemplate.opsForValue().set(WxConstant.WX_ACCESS_TOKEN, access_token, 5400L, TimeUnit.SECONDS);
 
         } catch (Exception e) {
             // Parse, cast and Redis failures all surface to callers as ServiceException.
@@ -71,10 +72,10 @@ public class WxAuthService {
      */
     public String getAccessToken() {
         //token存在且没过期 - 直接取
-        String accessToken = (String) redisTemplate.opsForValue().get("access_token");
+        String accessToken = (String) redisTemplate.opsForValue().get(WxConstant.WX_ACCESS_TOKEN);
         if (StringUtils.isBlank(accessToken)) {
             refreshToken();
-            accessToken = (String) redisTemplate.opsForValue().get("access_token");
+            accessToken = (String) redisTemplate.opsForValue().get(WxConstant.WX_ACCESS_TOKEN);
         }
         return accessToken;
     }

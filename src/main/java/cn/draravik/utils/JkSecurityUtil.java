@@ -1,5 +1,6 @@
 package cn.draravik.utils;
 
+import cn.draravik.constant.WxConstant;
 import cn.draravik.entity.po.MobileAppUser;
 
 import javax.annotation.Resource;
@@ -22,11 +23,11 @@ public class JkSecurityUtil {
     }
 
     public static MobileAppUser getCurrentUser(HttpServletRequest request) {
-        return getCurrentUser(request.getHeader("applet-auth"));
+        return getCurrentUser(request.getHeader(WxConstant.APPLET_LOGIN_SIGN));
     }
 
     public static MobileAppUser getCurrentUser(String token) {
         String phone = JwtUtil.parsePlaintext(token);
-        return (MobileAppUser) redisTemplate.opsForValue().get("jk-applet-" + phone);
+        return (MobileAppUser) redisTemplate.opsForValue().get(WxConstant.CACHE_TOKEN_KEY + phone);
     }
 }
