@@ -32,7 +32,6 @@ import com.alibaba.fastjson2.JSONObject;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.google.common.collect.Lists;
 
-import java.time.Clock;
 import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.List;
@@ -340,9 +339,9 @@ public class WxUserController {
             }
         }
         if (address.getAddressId() == null) {
-            address.setCreateTime(LocalDateTime.now(Clock.systemDefaultZone()));
+            address.setCreateTime(LocalDateTime.now());
         } else {
-            address.setUpdateTime(LocalDateTime.now(Clock.systemDefaultZone()));
+            address.setUpdateTime(LocalDateTime.now());
         }
         mobileUserAddressMapper.insertOrUpdate(address);
         return address.getAddressId();

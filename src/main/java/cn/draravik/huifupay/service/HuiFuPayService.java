@@ -29,7 +29,6 @@ import com.alibaba.fastjson2.JSONObject;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
-import java.time.Clock;
 import java.time.LocalDateTime;
 import java.util.Collection;
 import java.util.Date;
@@ -190,7 +189,7 @@ public class HuiFuPayService implements PayService {
 				wxOrder.setDeviceId(orderVO.getDeviceId());
 				wxOrder.setPhysioId(orderVO.getPhysioId());
 				wxOrder.setComboId(orderItemVOS.get(0).getComboId());
-				wxOrder.setCreateTime(LocalDateTime.now(Clock.systemDefaultZone()));
+				wxOrder.setCreateTime(LocalDateTime.now());
 				wxOrder.setRecipientPhone(orderVO.getRecipientPhone());
 				wxOrder.setRecipientName(orderVO.getRecipientName());
 				wxOrder.setReceivingAddress(orderVO.getReceivingAddress());
@@ -216,7 +215,7 @@ public class HuiFuPayService implements PayService {
 					wxOrder.setTotalPrice(total);
 					wxOrder.setStatus(OrderStatus.unpaid.name());
 					wxOrder.setStoreId(storeId);
-					wxOrder.setCreateTime(LocalDateTime.now(Clock.systemDefaultZone()));
+					wxOrder.setCreateTime(LocalDateTime.now());
 					wxOrder.setRecipientName(orderVO.getRecipientName());
 					wxOrder.setRecipientPhone(orderVO.getRecipientPhone());
 					wxOrder.setReceivingAddress(orderVO.getReceivingAddress());

@@ -26,7 +26,6 @@ import com.wechat.pay.java.core.util.NonceUtil;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.time.Clock;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -126,7 +125,7 @@ public class WxPayServiceImpl implements PayService {
             wxOrder.setPhysioId(orderVO.getPhysioId());
             wxOrder.setProductId(orderVO.getProductId());
             wxOrder.setComboId(orderVO.getComboId());
-            wxOrder.setCreateTime(LocalDateTime.now(Clock.systemDefaultZone()));
+            wxOrder.setCreateTime(LocalDateTime.now());
             wxOrder.setRecipientPhone(orderVO.getRecipientPhone());
             wxOrder.setRecipientName(orderVO.getRecipientName());
             wxOrder.setReceivingAddress(orderVO.getReceivingAddress());
@@ -232,7 +231,7 @@ public class WxPayServiceImpl implements PayService {
                 else{
                     wxOrder.setStatus(OrderStatus.paid.name());
                 }
-                wxOrder.setPayTime(LocalDateTime.now(Clock.systemDefaultZone()));
+                wxOrder.setPayTime(LocalDateTime.now());
                 //只更新未支付的订单，重复通知不改状态和支付时间
                 mobileOrderMapper.update(wxOrder, new LambdaUpdateWrapper<MobileOrder>()
                         .eq(MobileOrder::getOrderId, out_trade_no).eq(MobileOrder::getStatus, OrderStatus.unpaid.name()));
