@@ -33,11 +33,13 @@ class CourseFileTest extends ApiTestBase {
     private Map<String, Object> progressRow(int chapter, int lastPosition) throws Exception {
         String q = "SELECT * FROM mobile_user_video_progress WHERE mobile_user_id=920777 AND chapter_id=?";
         for (int i = 0; i < 50; i++) {
-            var rows = jdbc.queryForList(q, chapter);
-            if (!rows.isEmpty() && !redis.hasKey("video:progress:batch:920777:" + chapter)
-                    && !redis.hasKey("video:progress:batch:920777:" + chapter + ":flushing")
-                    && Integer.valueOf(lastPosition).equals(rows.get(0).get("last_position"))) {
-                return rows.get(0);
+            // keys first: once both are gone the flush has written the row
+            if (!redis.hasKey("video:progress:batch:920777:" + chapter)
+                    && !redis.hasKey("video:progress:batch:920777:" + chapter + ":flushing")) {
+                var rows = jdbc.queryForList(q, chapter);
+                if (!rows.isEmpty() && Integer.valueOf(lastPosition).equals(rows.get(0).get("last_position"))) {
+                    return rows.get(0);
+                }
             }
             Thread.sleep(100);
         }
